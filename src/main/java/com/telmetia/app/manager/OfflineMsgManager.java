@@ -1,0 +1,4 @@
+package com.telmetia.app.manager;
+
+public class OfflineMsgManager {
+}
