@@ -437,6 +437,14 @@ public class SysConfig extends BaseBeanRunners {
 		return hostId;
 	}
 
+	public String getAge() {
+		return age;
+	}
+
+	public void setAge(String age) {
+		this.age = age;
+	}
+
 	/**
 	 * 由出生日期获得年龄
 	 */

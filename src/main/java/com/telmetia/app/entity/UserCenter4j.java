@@ -63,7 +63,7 @@ public class UserCenter4j extends BaseBeanRunners {
 	 * "null". The two parts are separated by two spaces.
 	 */
 	public String getAddress() {
-		return Validator.isNotEmpty(city) ? province + "  " + city : "";
+		return Validator.isNotEmpty(city) ? (Validator.isNotEmpty(province) ? province + "  " : "") + city : "";
 	}
 
 	/**
