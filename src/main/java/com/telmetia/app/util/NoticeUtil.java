@@ -30,7 +30,7 @@ public class NoticeUtil {
 
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("tickerText???")
+                .setContentTitle(title)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setContentText(content)
                 .setContentIntent(contentIntent)

@@ -1,5 +1,6 @@
 package com.telmetia.app.view;
 
+import com.telmetia.app.util.HostUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -112,7 +113,7 @@ public class LoginActivity extends NoTitleActivity {
 			break;
 		case R.id.tv_protocol:
 			Intent intent = new Intent(this,ProtocalActivity.class);
-			String url="http://203.0.113.10/pberServer/xieyi.html";
+			String url=HostUtil.url("http://203.0.113.10/pberServer/xieyi.html");
 			intent.putExtra("title", "用户使用协议");
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -199,8 +200,7 @@ public class LoginActivity extends NoTitleActivity {
 		mLoginConfig.setName(nickname);
 		mLoginConfig.setHeadUrl(head);
 		mLoginConfig.setPwd("");
-		// Here the gender text "女" maps to "1" and any other value to "2".
-		mLoginConfig.setSex("女".equals(gender) ? "1" : "2");
+		mLoginConfig.setSex("女".equals(gender) ? "2" : "1");
 
 		LoginTask loginTask = new LoginTask(this, mLoginConfig);
 		loginTask.execute();
@@ -221,7 +221,7 @@ public class LoginActivity extends NoTitleActivity {
 		mLoginConfig.setName(nickname);
 		mLoginConfig.setHeadUrl(head);
 		mLoginConfig.setPwd("");
-		mLoginConfig.setSex("女".equals(gender) ? "1" : "2");
+		mLoginConfig.setSex("女".equals(gender) ? "2" : "1");
 
 		LoginTask loginTask = new LoginTask(this, mLoginConfig);
 		loginTask.execute();

@@ -137,8 +137,8 @@ public class UserDataFragment extends BaseFragment{
 						if (UserDataFragment.this.mDataHis.isSuccess()){
 							refreshHisUI();
 						} else {
-							// Error code "2" suppresses the failure toast.
-							if(!"2".equals(UserDataFragment.this.mDataHis.errorCode)){
+							// Error code 2 suppresses the failure toast.
+							if(!Integer.valueOf(2).equals(UserDataFragment.this.mDataHis.errorCode)){
 								DialogUtil.showToasMsg(ctx, "加载历史数据失败！");
 							}
 						}
