@@ -24,6 +24,7 @@ import com.altario.app.util.NumUtil;
 import com.altario.app.util.PrefManager;
 import com.telmetia.app.entity.LoginConfig;
 import com.telmetia.app.entity.SysConfig;
+import com.telmetia.app.util.HostUtil;
 import com.telmetia.app.util.SocketUtil;
 import com.telmetia.service.ReConnectService;
 
@@ -289,7 +290,7 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 	
 
 	public String getPicSSO() {
-		String str=getSysConfig().getAli_access_endpoint().replace("http://", "http://runners.");
+		String str=HostUtil.url(getSysConfig().getAli_access_endpoint().replace("http://", "http://runners."));
 		return str;
 	}
 

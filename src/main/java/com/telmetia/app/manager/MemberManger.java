@@ -1,5 +1,6 @@
 package com.telmetia.app.manager;
 
+import com.telmetia.app.util.HostUtil;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -36,7 +37,7 @@ public class MemberManger {
 	public  String  reg(Member member) throws Exception {
 		String memberId = null;
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/register/registerSubmitInfoRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/register/registerSubmitInfoRequest");
 		try {
 			String j = g.toJson(member);
 			j = RequestUtil.postJson(url, j);
@@ -60,7 +61,7 @@ public class MemberManger {
 	 */
 	public SysConfig login(LoginTask.LoginCmd login) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/login/loginRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/login/loginRequest");
 		SysConfig c;
 		try {
 			String data = g.toJson(login);
@@ -88,7 +89,7 @@ public class MemberManger {
 	 */
 	public Friend4j loadFriendsNotJoin(String id, String pwd, int page, int pageSize) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getWaitJoinHdFrends";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getWaitJoinHdFrends");
 		Map m = new HashMap();
 		m.put("memberId", id);
 		m.put("pwd", pwd);
@@ -123,7 +124,7 @@ public class MemberManger {
 	public Friend4j loadFriendsJoinedSport(String id, String pwd, String hdid,
 			int page, int pageSize) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/queryHdMemberData";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/queryHdMemberData");
 		Map m = new HashMap();
 		m.put("memberId", id);
 		m.put("pwd", pwd);
@@ -156,7 +157,7 @@ public class MemberManger {
 	 */
 	public Friend4j loadFriendsMy(String id, String pwd) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getMyFrends";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getMyFrends");
 		Map m = new HashMap();
 		m.put("memberId", id);
 		m.put("pwd", pwd);
@@ -186,7 +187,7 @@ public class MemberManger {
 
 	public UserCenter4j loadUserCenterInfo(String id) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getMemberInfoRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getMemberInfoRequest");
 		Map m = new HashMap();
 		m.put("memberId", id);
 		UserCenter4j c;
@@ -219,7 +220,7 @@ public class MemberManger {
 		m.put("pwd", pwd);
 		m.put("manifesto", remark);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/modifyMemberInfoRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/modifyMemberInfoRequest");
 		BaseBeanRunners bb;
 		try {
 			String data = g.toJson(m);
@@ -244,7 +245,7 @@ public class MemberManger {
 	 */
 	public Friend4j loadAllMember(ParamMember pm) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getAllMember";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getAllMember");
 		Friend4j c;
 		try {
 			String j = RequestUtil.postJson(url, pm);
@@ -269,7 +270,7 @@ public class MemberManger {
 	 */
 	public Friend4j loadFriendsRank(String memberId, String pwd, String hdid) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/getHdRank";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/getHdRank");
 		Map m = new HashMap();
 		m.put("memberId", memberId);
 		m.put("pwd", pwd);
@@ -297,7 +298,7 @@ public class MemberManger {
 		Map m = new HashMap();
 		m.put("phone", phone);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/register/checkRepeatPhone";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/register/checkRepeatPhone");
 		BaseBeanRunners bb;
 		try {
 			String data = g.toJson(m);
@@ -337,7 +338,7 @@ public class MemberManger {
 			m.put("sex", mSex);
 		}
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/rank/getNearMemberList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/rank/getNearMemberList");
 		UserNear4j bb;
 		try {
 			String data = g.toJson(m);
@@ -364,7 +365,7 @@ public class MemberManger {
 		Map m = new HashMap();
 		m.put("barcodeid", barcodeid);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/common/pbjRunState";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/common/pbjRunState");
 		PberData4j bb;
 		try {
 			String data = g.toJson(m);

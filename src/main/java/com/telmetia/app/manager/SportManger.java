@@ -1,5 +1,6 @@
 package com.telmetia.app.manager;
 
+import com.telmetia.app.util.HostUtil;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -39,7 +40,7 @@ public class SportManger {
 	 */
 	public static DjsBean djsBsRank(String memberId) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/queryMatchInfo";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/queryMatchInfo");
 		DjsBean bean;
 		try {
 			Map map = new HashMap();
@@ -63,7 +64,7 @@ public class SportManger {
 	public SportRank4j listSportRank(String memberId, String type, int start,
 			int pageSize) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/rank/getMemberRankList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/rank/getMemberRankList");
 		SportRank4j c;
 		try {
 			Map map = new HashMap();
@@ -93,7 +94,7 @@ public class SportManger {
 	public  String  reg(Member member) throws Exception {
 		String memberId = null;
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/register/registerSubmitInfoRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/register/registerSubmitInfoRequest");
 		try {
 			String j = g.toJson(member);
 			j = RequestUtil.postJson(url, j);
@@ -112,7 +113,7 @@ public class SportManger {
 
 	public Sport4j listSportAll(ParamSport pp) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/getAllHdList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/getAllHdList");
 		Sport4j c;
 		try {
 			String data = g.toJson(pp);
@@ -132,7 +133,7 @@ public class SportManger {
 
 	public Sport4j listSportLatest(ParamSport pp) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getMyLastHdList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getMyLastHdList");
 		Sport4j c;
 		try {
 			String data = g.toJson(pp);
@@ -154,7 +155,7 @@ public class SportManger {
 	 */
 	public Sport4j listSportMy(ParamSport pp) {
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/getMyHdList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/getMyHdList");
 		Sport4j c;
 		try {
 			String data = g.toJson(pp);
@@ -186,7 +187,7 @@ public class SportManger {
 		map.put("hdid", hdid);
 		map.put("date", DateUtil.getCurrDateStr("yyyy-MM-dd"));
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/memberAddHd";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/memberAddHd");
 		BaseBeanRunners c;
 		try {
 			String data = g.toJson(map);
@@ -212,7 +213,7 @@ public class SportManger {
 		Map map = new HashMap();
 		map.put("memberId", memberId);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/hd/querySportData";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/querySportData");
 		SportConsume4j c;
 		try {
 			String data = g.toJson(map);
@@ -239,7 +240,7 @@ public class SportManger {
 		Map map = new HashMap();
 		map.put("memberId", memberId);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getMemberTodayData";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getMemberTodayData");
 		SportConsume4j c;
 		try {
 			String data = g.toJson(map);
@@ -267,7 +268,7 @@ public class SportManger {
 		map.put("username", username);
 		map.put("password", password);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/register/registerGetVcodeRequest";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/register/registerGetVcodeRequest");
 		BaseBeanRunners c;
 		try {
 			String data = g.toJson(map);
@@ -293,7 +294,7 @@ public class SportManger {
 		Map map = new HashMap();
 		map.put("barcodeid", barcodeid);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getHuodongDescriptionList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getBarcodeConnMember");
 		try {
 			String data = g.toJson(map);
 			String json = RequestUtil.postJson(url, data);
@@ -308,7 +309,7 @@ public class SportManger {
 	public static SportDesc4j loadSportDesc() {
 		Map map = new HashMap();
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getHuodongDescriptionList";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getHuodongDescriptionList");
 		SportDesc4j c;
 		try {
 			String data = g.toJson(map);
@@ -335,7 +336,7 @@ public class SportManger {
 		Map map = new HashMap();
 		map.put("barcodeid", barcodeid);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/getBarcodeConnMember";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/getBarcodeConnMember");
 		CheckPber4j c = null;
 		try {
 			String data = g.toJson(map);
@@ -372,7 +373,7 @@ public class SportManger {
 		map.put("connState", connState);
 		map.put("memberId", memberId);
 		Gson g = new Gson();
-		String url = "http://203.0.113.1/pberServer/services/member/modifyConnUserAndState";
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/member/modifyConnUserAndState");
 		BaseBeanRunners c;
 		try {
 			String data = g.toJson(map);
@@ -385,6 +386,39 @@ public class SportManger {
 		} catch (Exception e) {
 			e.printStackTrace();
 			c = new BaseBeanRunners(1, "更新跑步机状态异常！");
+		}
+		return c;
+	}
+
+	/**
+	 * 创建活动
+	 * 
+	 * @param memberId
+	 * @param pwd
+	 * @param decription 活动描述
+	 * @param starttime 开始时间
+	 * @return
+	 */
+	public static BaseBeanRunners createSport(String memberId, String pwd, String decription, String starttime) {
+		Map map = new HashMap();
+		map.put("memberId", memberId);
+		map.put("pwd", pwd);
+		map.put("decription", decription);
+		map.put("starttime", starttime);
+		Gson g = new Gson();
+		String url = HostUtil.url("http://203.0.113.1/pberServer/services/hd/createHd");
+		BaseBeanRunners c;
+		try {
+			String data = g.toJson(map);
+			String j = RequestUtil.postJson(url, data);
+			Log.e("request12", j);
+			c = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			if (c == null) {
+				c = new BaseBeanRunners(1, "服务器返回数据异常");
+			}
+		} catch (Exception e) {
+			c = new BaseBeanRunners(1, "创建活动异常");
+			e.printStackTrace();
 		}
 		return c;
 	}

@@ -1,5 +1,6 @@
 package com.telmetia.app.manager;
 
+import com.telmetia.app.util.HostUtil;
 import com.google.gson.Gson;
 import com.altario.app.core.MyCallback;
 import com.altario.app.util.DialogUtil;
@@ -30,7 +31,7 @@ public class SysManger {
 	public Version4j loadVersion() {
 		Gson g=new Gson();
 
-		String url=HOST+"/pberServer/services/common/getLatestVersion";
+		String url=HostUtil.url(HOST+"/pberServer/services/common/getLatestVersion");
 		Version4j v=null;
 		try {
 			Map<String, String> m=new HashMap<String, String>();
@@ -51,7 +52,7 @@ public class SysManger {
 	public BarcodeMac4j uploadBarcode(String id,String barcode) {
 		Gson g=new Gson();
 
-		String url=HOST+"/pberServer/services/member/setMemberBarcode";
+		String url=HostUtil.url(HOST+"/pberServer/services/member/setMemberBarcode");
 		BarcodeMac4j v=null;
 		try {
 			Map<String, String> m=new HashMap<String, String>();
@@ -73,7 +74,7 @@ public class SysManger {
 	public BaseBeanRunners saveBarcodeidRoutemac(String memberId,String barcodeid,String macRoute) {
 		Gson g=new Gson();
 
-		String url=HOST+"/pberServer/services/member/setBarcodeidRoutemac";
+		String url=HostUtil.url(HOST+"/pberServer/services/member/setBarcodeidRoutemac");
 		BaseBeanRunners v=null;
 		try {
 			Map<String, String> m=new HashMap<String, String>();
@@ -122,7 +123,7 @@ public class SysManger {
 	public BaseBeanRunners saveSysConfig(SysConfig sc) {
 		Gson g=new Gson();
 
-		String url=HOST+"/pberServer/services/member/modifySet";
+		String url=HostUtil.url(HOST+"/pberServer/services/member/modifySet");
 		BaseBeanRunners v=null;
 		try {
 			Map m=new HashMap();

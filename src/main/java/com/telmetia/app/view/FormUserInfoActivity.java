@@ -1,5 +1,6 @@
 package com.telmetia.app.view;
 
+import com.telmetia.app.util.HostUtil;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -269,7 +270,7 @@ public class FormUserInfoActivity extends BaseRunnerActivity {
 			BaseBeanRunners bb = null;
 
 			public void run() {
-				String url ="http://203.0.113.10/pberServer/services/member/modifyMemberInfoRequest";
+				String url =HostUtil.url("http://203.0.113.10/pberServer/services/member/modifyMemberInfoRequest");
 				try {
 					String j = RequestUtil.postJson(url, m);
 					Gson g  = new Gson();

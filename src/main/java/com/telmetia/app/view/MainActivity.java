@@ -1,5 +1,6 @@
 package com.telmetia.app.view;
 
+import com.telmetia.app.util.HostUtil;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -483,7 +484,7 @@ public class MainActivity extends BaseFragmentActivity {
 									   // The image link is getPicSSO() followed by the returned
 									   // object key.
 									   String url=mApp.getPicSSO()+objectKey;
-									   String urlJsp="http://203.0.113.10/pberServer/share.jsp?imageUrl="+fileName;
+									   String urlJsp=HostUtil.url("http://203.0.113.10/pberServer/share.jsp?imageUrl=")+fileName;
 									   UmengPlatUtil.getInstance(MainActivity.this).showShareWin1("跑伴儿活动", "我在今天到目前为止的运动数据", url,urlJsp);
 								}
 							});

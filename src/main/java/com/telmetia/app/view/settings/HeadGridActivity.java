@@ -1,5 +1,6 @@
 package com.telmetia.app.view.settings;
 
+import com.telmetia.app.util.HostUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,16 +38,16 @@ public class HeadGridActivity extends BaseRunnerActivity {
 		// List order is grid order, because the adapter maps a position straight to this index:
 		// male 1–5 take positions 0–4, female 1–5 take positions 5–9.
 		headList = new ArrayList<>();
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_male_1.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_male_2.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_male_3.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_male_4.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_male_5.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_female_1.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_female_2.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_female_3.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_female_4.png"));
-		headList.add(new ImageAndUrl("http://203.0.113.10/pberServer/images/head/head_female_5.png"));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_male_1.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_male_2.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_male_3.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_male_4.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_male_5.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_female_1.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_female_2.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_female_3.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_female_4.png")));
+		headList.add(new ImageAndUrl(HostUtil.url("http://203.0.113.10/pberServer/images/head/head_female_5.png")));
 
 		mImagesAadapter = new ImagesAdapter(getContext());
 		GridView gv = (GridView) findViewById(R.id.gridView);

@@ -1,5 +1,6 @@
 package com.telmetia.app.view.sport;
 
+import com.telmetia.app.util.HostUtil;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -539,7 +540,7 @@ public class SportDetailActivity extends BaseRunnerActivity {
 									DialogUtil.dismissProgress();
 									String url = mApp.getPicSSO() + objectKey;
 
-									String urlJsp = "http://203.0.113.10/pberServer/share.jsp?imageUrl=" + fileName;
+									String urlJsp = HostUtil.url("http://203.0.113.10/pberServer/share.jsp?imageUrl=") + fileName;
 									UmengPlatUtil.getInstance(ctx).showShareWin1("跑伴儿活动", "我在今天到目前为止的运动数据", url, urlJsp);
 								};
 							});
