@@ -49,7 +49,7 @@ public class FinalBitmap {
 	}
 
 	public static synchronized FinalBitmap create(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new FinalBitmap(context);
 		}
 		return instance;

@@ -33,12 +33,14 @@ public class FinalDb {
 
 	private static final Map<String, FinalDb> dbs = new HashMap<String, FinalDb>();
 
+	private final Context context;
 	private final SQLiteDatabase db;
 	private final boolean debug;
 	private final Set<String> tables = new HashSet<String>();
 
 	private FinalDb(Context context, String dbName, boolean debug, int version, final DbUpdateListener listener) {
 		this.debug = debug;
+		this.context = context.getApplicationContext();
 		db = new SQLiteOpenHelper(context.getApplicationContext(), dbName, null, version) {
 			@Override
 			public void onCreate(SQLiteDatabase d) {
@@ -55,7 +57,7 @@ public class FinalDb {
 
 	public static synchronized FinalDb create(Context context, String dbName, boolean debug, int version, DbUpdateListener listener) {
 		FinalDb d = dbs.get(dbName);
-		if (d == null) {
+		if (d == null || d.context != context.getApplicationContext()) {
 			d = new FinalDb(context, dbName, debug, version, listener);
 			dbs.put(dbName, d);
 		}

@@ -1,0 +1,90 @@
+package com.telmetia.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.altario.app.util.MD5;
+import com.telmetia.app.entity.SysConfig;
+import com.telmetia.app.manager.SportManger;
+import com.telmetia.app.view.LoginActivity;
+import com.telmetia.app.view.MainActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServers;
+
+/** Test helpers: the stub servers on loopback (through pber.host), waiting, and a phone login. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static boolean started;
+	protected MyApplication app;
+
+	@Before
+	public void startServers() throws Exception {
+		if (!started) {
+			StubServers.start(0, 0);
+			started = true;
+		}
+		System.setProperty("pber.host", StubServers.host());
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and waits (15 s at most) until the condition holds. */
+	public static void idleUntil(String what, Callable<Boolean> c) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(c.call())) {
+					return;
+				}
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out: " + what);
+	}
+
+	/** Runs the main looper for a while (background work that is expected to change nothing). */
+	public static void idleFor(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in with a phone number and its SMS code through the login screen; returns the started main screen's intent. */
+	protected SysConfig login(String phone) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SportManger.getInstance().getVerCode(phone, "paoban", MD5.toMD5("VERCODE_KEY_PLACEHOLDER"));
+		((TextView) a.findViewById(R.id.et_phone)).setText(phone);
+		((TextView) a.findViewById(R.id.et_password)).setText(StubServers.smsCode(phone));
+		a.findViewById(R.id.btn_login).performClick();
+		idleUntil("main screen after login", () -> {
+			Intent i = shadowOf(app).peekNextStartedActivity();
+			return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
+		});
+		shadowOf(app).getNextStartedActivity();
+		SysConfig sc = app.getSysConfig();
+		assertTrue(sc.isSuccess());
+		return sc;
+	}
+}
