@@ -186,7 +186,7 @@ public class PberServer {
 			m.phone = phone;
 			m.name = phone.substring(7);
 			update(m, in);
-			return ok("注册成功", "memberId", m.id);
+			return ok("注册成功", "memberId", "0");
 		}
 		case "getMemberInfoRequest": {
 			if (me == null)

@@ -15,6 +15,7 @@ import com.telmetia.app.manager.SportManger;
 import com.telmetia.app.view.LoginActivity;
 import com.telmetia.app.view.MainActivity;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -41,12 +42,12 @@ public abstract class AppTest {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper and waits (15 s at most) until the condition holds. */
+	/** Runs the main looper, its clock going with the real one, and waits (15 s at most) until the condition holds. */
 	public static void idleUntil(String what, Callable<Boolean> c) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				if (Boolean.TRUE.equals(c.call())) {
 					return;
 				}

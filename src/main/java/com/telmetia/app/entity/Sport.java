@@ -2,6 +2,7 @@ package com.telmetia.app.entity;
 
 import com.altario.app.util.Validator;
 import com.telmetia.app.MyApplication;
+import com.telmetia.app.util.AbDateUtil;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -47,24 +48,11 @@ public class Sport implements Serializable {
 	// 参加者的头像
 	public List<Head> picList;
 
-	private static Date parse(String t) {
-		if (t == null)
-			return null;
-		String[] fmts = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" };
-		for (String f : fmts) {
-			try {
-				return new SimpleDateFormat(f).parse(t.trim());
-			} catch (Exception e) {
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * 活动时间段，如 2024-05-01 08:00 - 09:00（同一天时结束只显示时分）
 	 */
 	public String getTimeRange() {
-		Date s = parse(starttime), e = parse(endtime);
+		Date s = AbDateUtil.parse(starttime), e = AbDateUtil.parse(endtime);
 		if (s == null || e == null) {
 			return starttime + " - " + endtime;
 		}
@@ -78,7 +66,7 @@ public class Sport implements Serializable {
 	 * 是否已结束
 	 */
 	public boolean isOver() {
-		Date e = parse(endtime);
+		Date e = AbDateUtil.parse(endtime);
 		return e != null && System.currentTimeMillis() >= e.getTime();
 	}
 
@@ -86,7 +74,7 @@ public class Sport implements Serializable {
 	 * 是否进行中（当前时间在开始与结束之间）
 	 */
 	public boolean isRunning() {
-		Date s = parse(starttime), e = parse(endtime);
+		Date s = AbDateUtil.parse(starttime), e = AbDateUtil.parse(endtime);
 		long now = System.currentTimeMillis();
 		return s != null && e != null && now >= s.getTime() && now < e.getTime();
 	}

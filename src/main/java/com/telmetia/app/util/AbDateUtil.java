@@ -32,7 +32,8 @@ public class AbDateUtil {
 		return "距开始 " + (days > 0 ? days + "天 " : "") + djsformatDateStr((int) (s % (3600 * 24)));
 	}
 
-	private static Date parse(String t) {
+	/** 读 yyyy-MM-dd HH:mm:ss 或 yyyy-MM-dd HH:mm；读不出时为 null */
+	public static Date parse(String t) {
 		if (t == null) {
 			return null;
 		}

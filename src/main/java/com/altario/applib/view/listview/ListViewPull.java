@@ -23,10 +23,36 @@ public class ListViewPull extends PullToRefreshListView {
 	}
 
 	/**
-	 * 开始上拉加载：显示底部加载中并调用 OnRefreshListener2.onPullUpToRefresh。
-	 * 库中当前模式与监听器为私有字段，且只在手势中触发，故此处取用。
+	 * 库的 setRefreshing() 只显示刷新中而不通知监听器；由代码开始的刷新在此按当前方向调用 OnRefreshListener2。
 	 */
 	@SuppressWarnings("unchecked")
+	@Override
+	protected void onRefreshing(boolean doScroll) {
+		super.onRefreshing(doScroll);
+		if (getState() != State.MANUAL_REFRESHING) {
+			return;
+		}
+		try {
+			Field l = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			l.setAccessible(true);
+			OnRefreshListener2<ListView> listener = (OnRefreshListener2<ListView>) l.get(this);
+			if (listener == null) {
+				return;
+			}
+			if (getCurrentMode() == Mode.PULL_FROM_END) {
+				listener.onPullUpToRefresh(this);
+			} else {
+				listener.onPullDownToRefresh(this);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 开始上拉加载：显示底部加载中并调用 OnRefreshListener2.onPullUpToRefresh。
+	 * 库中当前模式为私有字段，且只在手势中改变，故此处设置。
+	 */
 	public void setLoadingMore() {
 		if (isRefreshing()) {
 			return;
@@ -35,15 +61,9 @@ public class ListViewPull extends PullToRefreshListView {
 			Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
 			mode.setAccessible(true);
 			mode.set(this, Mode.PULL_FROM_END);
-			setRefreshing(true);
-			Field l = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-			l.setAccessible(true);
-			OnRefreshListener2<ListView> listener = (OnRefreshListener2<ListView>) l.get(this);
-			if (listener != null) {
-				listener.onPullUpToRefresh(this);
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		setRefreshing(true);
 	}
 }

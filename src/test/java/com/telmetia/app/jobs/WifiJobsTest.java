@@ -1,0 +1,102 @@
+package com.telmetia.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+
+import com.altario.app.util.PrefManager;
+import com.telmetia.app.AppTest;
+import com.telmetia.app.R;
+import com.telmetia.app.entity.SysConfig;
+import com.telmetia.app.manager.SysManger;
+import com.telmetia.app.view.MainActivity;
+import com.telmetia.app.view.searchDevice.ConnectWifiActivity;
+import com.telmetia.app.view.searchDevice.EasyLinkConfigActivity;
+import com.telmetia.app.view.searchDevice.SearchingActivity;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** J19 treadmill Wi-Fi setup: ConnectWifi, Searching (FTC), EasyLinkConfig. */
+public class WifiJobsTest extends AppTest {
+
+	@Test
+	public void wifiSetupHandsTheNetworkToTheTreadmill() throws Exception {
+		SysConfig sc = login("13750000003");
+		String bc = "PB-T5-W1", bssid = "02:11:22:33:44:55";
+		assertTrue(SysManger.getInstance().uploadBarcode(sc.getMemberId(), bc).isSuccess());
+		app.getSysConfig().setBarcode(bc);
+
+		// Wi-Fi not connected: the screen says so
+		ActivityController<ConnectWifiActivity> off = Robolectric.buildActivity(ConnectWifiActivity.class).setup();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("没有检测到网络", shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		off.pause().stop().destroy();
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wi = ShadowWifiInfo.newInstance();
+		shadowOf(wi).setSSID("t5-home");
+		shadowOf(wi).setBSSID(bssid);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
+
+		ActivityController<ConnectWifiActivity> cw = Robolectric.buildActivity(ConnectWifiActivity.class).setup();
+		EditText name = cw.get().findViewById(R.id.et_name);
+		assertEquals("t5-home", name.getText().toString());
+		assertFalse(name.isEnabled());
+		((EditText) cw.get().findViewById(R.id.et_password)).setText(" secret-88 ");
+		cw.get().findViewById(R.id.btn_conn).performClick();
+		Intent si = shadowOf(app).getNextStartedActivity();
+		assertEquals(SearchingActivity.class.getName(), si.getComponent().getClassName());
+
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("ftc.port", String.valueOf(port));
+		ActivityController<SearchingActivity> sa = Robolectric.buildActivity(SearchingActivity.class, si).setup();
+		try (Socket module = new Socket("127.0.0.1", port)) {
+			module.setSoTimeout(15000);
+			module.getOutputStream().write("{\"N\":\"PBMOD-01\",\"T\":\"treadmill\"}".getBytes("UTF-8"));
+			idleUntil("config screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent ci = shadowOf(app).getNextStartedActivity();
+			assertEquals(EasyLinkConfigActivity.class.getName(), ci.getComponent().getClassName());
+			assertEquals("PBMOD-01", ci.getStringExtra("devicekey"));
+			assertTrue(sa.get().isFinishing());
+			assertEquals("secret-88", PrefManager.getString(app, "t5-home"));
+
+			ActivityController<EasyLinkConfigActivity> ec = Robolectric.buildActivity(EasyLinkConfigActivity.class, ci).setup();
+			JSONObject sent = new JSONObject(new String(module.getInputStream().readAllBytes(), "UTF-8"));
+			assertEquals("t5-home", sent.getString("SSID"));
+			assertEquals("secret-88", sent.getString("PASSWORD"));
+			idleUntil("configured", () -> "跑步机网络配置成功！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(bssid, app.getSysConfig().getMac());
+			assertEquals(bssid, SysManger.getInstance().uploadBarcode(sc.getMemberId(), bc).mac);
+			ec.pause().stop().destroy();
+		}
+		sa.pause().stop().destroy();
+		cw.pause().stop().destroy();
+	}
+}
