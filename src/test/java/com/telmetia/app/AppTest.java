@@ -72,18 +72,27 @@ public abstract class AppTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Logs in with a phone number and its SMS code through the login screen; returns the started main screen's intent. */
+	/** Waits until the app starts an activity of that class (skipping others); returns its intent. */
+	protected Intent started(Class<?> c) {
+		Intent[] got = new Intent[1];
+		idleUntil(c.getSimpleName() + " started", () -> {
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName()))
+					return (got[0] = i) != null;
+			return false;
+		});
+		return got[0];
+	}
+
+	/** Logs in with a phone number and its SMS code through the login screen; returns the stored SysConfig. */
 	protected SysConfig login(String phone) {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		SportManger.getInstance().getVerCode(phone, "paoban", MD5.toMD5("VERCODE_KEY_PLACEHOLDER"));
 		((TextView) a.findViewById(R.id.et_phone)).setText(phone);
 		((TextView) a.findViewById(R.id.et_password)).setText(StubServers.smsCode(phone));
 		a.findViewById(R.id.btn_login).performClick();
-		idleUntil("main screen after login", () -> {
-			Intent i = shadowOf(app).peekNextStartedActivity();
-			return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
-		});
-		shadowOf(app).getNextStartedActivity();
+		started(MainActivity.class);
 		SysConfig sc = app.getSysConfig();
 		assertTrue(sc.isSuccess());
 		return sc;

@@ -32,18 +32,6 @@ import stubserver.StubServers;
 /** J1 phone login, J2 QQ/Weixin/Weibo login, J3 user agreement. */
 public class LoginJobsTest extends AppTest {
 
-	private Intent started(Class<?> c) {
-		Intent[] got = new Intent[1];
-		idleUntil(c.getSimpleName() + " started", () -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName()))
-					return (got[0] = i) != null;
-			return false;
-		});
-		return got[0];
-	}
-
 	private static void click(LoginActivity a, int id) {
 		a.findViewById(id).performClick();
 	}

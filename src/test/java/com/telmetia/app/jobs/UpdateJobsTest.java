@@ -39,18 +39,6 @@ public class UpdateJobsTest extends AppTest {
 			System.clearProperty(k);
 	}
 
-	private Intent started(Class<?> c) {
-		Intent[] got = new Intent[1];
-		idleUntil(c.getSimpleName() + " started", () -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName()))
-					return (got[0] = i) != null;
-			return false;
-		});
-		return got[0];
-	}
-
 	/** Waits for the upgrade prompt and answers yes. */
 	private void acceptPrompt(String notes) {
 		AlertDialog[] got = new AlertDialog[1];
