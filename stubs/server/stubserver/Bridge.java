@@ -1,3 +1,4 @@
+// 替身（stand-in）：跑步机桥接服务器，见下方类说明。
 package stubserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// 替身（stand-in）：应用的 HTTP JSON 服务器，见下方类说明。
 package stubserver;
 
 import com.google.gson.Gson;

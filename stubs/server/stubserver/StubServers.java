@@ -1,3 +1,4 @@
+// 替身（stand-in）：同时启动两个服务器替身，见下方类说明。
 package stubserver;
 
 import java.io.File;
