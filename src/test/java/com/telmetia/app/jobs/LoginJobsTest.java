@@ -1,7 +1,6 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +42,8 @@ public class LoginJobsTest extends AppTest {
 		TextView vercode = a.findViewById(R.id.btn_vercode);
 		((TextView) a.findViewById(R.id.et_phone)).setText(phone);
 		click(a, R.id.btn_vercode);
-		idleUntil("code sent", () -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(vercode.isEnabled());
+		// the request and the countdown run on threads of their own: wait for both
+		idleUntil("code sent", () -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()) && !vercode.isEnabled());
 		assertTrue(vercode.getText().toString().endsWith("秒后再次获取"));
 		((TextView) a.findViewById(R.id.et_password)).setText(StubServers.smsCode(phone));
 		click(a, R.id.btn_login);
