@@ -238,10 +238,10 @@ public class Bridge {
 			r.put("speed", l != null ? l.speed : 0d);
 			c.send(r);
 		} else if ("setLeader".equals(cmd)) {
-			b.leader = "1".equals(PberServer.s(o, "isLeader"));
-			if (b.leader)
+			if ("1".equals(PberServer.s(o, "isLeader"))) {
+				b.leader = true;
 				notifyFollowers(b, "1");
-			else
+			} else
 				stopLead(b);
 		} else if ("isSame".equals(cmd)) {
 			String follow;
@@ -274,9 +274,15 @@ public class Bridge {
 		return Math.max(0, Math.min(16, v));
 	}
 
+	/** 关于某台跑步机的消息都带上它当前的速度和坡度 */
 	private Map<String, Object> reply(String cmd, String result, Belt b, String msg) {
-		return PberServer.map("cmd", cmd, "result", result, "msg", msg, "online", b != null && offline.contains(b.barcode) ? "0" : "1",
-				"running", b != null && b.running ? "1" : "0");
+		Map<String, Object> r = PberServer.map("cmd", cmd, "result", result, "msg", msg, "online",
+				b != null && offline.contains(b.barcode) ? "0" : "1", "running", b != null && b.running ? "1" : "0");
+		if (b != null) {
+			r.put("pbj_speed", PberServer.r3(b.speed));
+			r.put("pbj_slope", b.slope);
+		}
+		return r;
 	}
 
 	/** 停止跑带，把本次运动记入服务器状态 */
@@ -378,8 +384,6 @@ public class Bridge {
 	private Map<String, Object> heartbeat(Belt b) {
 		double[] v = consume(b);
 		Map<String, Object> r = reply("PBJ_HEARTBEAT", "1", b, null);
-		r.put("pbj_speed", PberServer.r3(b.speed));
-		r.put("pbj_slope", b.slope);
 		r.put("time", b.secs);
 		r.put("pbj_step", (int) v[0]);
 		r.put("pbj_distance", PberServer.r3(b.dist));

@@ -253,10 +253,9 @@ public class PberServer {
 				double[] t = totals(id, h.start, h.end);
 				l.add(friend(members.get(id), (int) t[0], t[0] > 0 ? t[1] * 3600 / t[0] : 0, t[1]));
 			}
-			if (name.equals("getHdRank")) {
-				l.sort(Comparator.comparingDouble(o -> -(Double) ((Map<?, ?>) o).get("distance")));
+			l.sort(Comparator.comparingDouble(o -> -(Double) ((Map<?, ?>) o).get("distance")));
+			if (name.equals("getHdRank"))
 				return ok("成功", "list", l);
-			}
 			int size = i(in, "pageSize", 100);
 			return ok("成功", "list", page(l, (i(in, "page", 1) - 1) * size, size));
 		}

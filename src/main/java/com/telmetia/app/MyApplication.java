@@ -421,11 +421,13 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 		// Removes earlier rows so at most one login is kept.
 		getFinalDb().deleteAll(LoginConfig.class);
 		getFinalDb().save(m);
+		mLoginConfig=(LoginConfig) m;
 	}
 	
 	public void saveLoginConfig(LoginConfig m){
 		getFinalDb().deleteAll(LoginConfig.class);
 		getFinalDb().save(m);
+		mLoginConfig=m;
 	}
 	
 

@@ -66,7 +66,8 @@ public class RulesTest extends AppTest {
 		b.id = "502";
 		b.phone = "13750000020";
 		app.saveLoginConfig(a);
-		app.saveLoginConfig(b);
+		assertEquals("501", app.getLoginConfig().getUserId());
+		app.saveLoginConfig(b); // the new login replaces the one read before
 		assertEquals(1, app.getFinalDb().findAll(LoginConfig.class).size());
 		assertEquals("13750000020", app.getLoginConfig().getPhone());
 

@@ -21,6 +21,7 @@ import com.telmetia.app.MyApplication;
 import com.telmetia.app.R;
 import com.telmetia.app.entity.UserNear4j;
 import com.telmetia.app.manager.MemberManger;
+import com.telmetia.app.util.BusyUtil;
 import com.telmetia.app.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class ListUserNearbyActivity extends BaseRunnerActivity implements
 		UserNear4j.UserNear user = mListData.get(pos - 1);
 		String url = null;
 		if (Validator.isNotEmpty(user.picpath)) {
-			url = mApp.getPicSSO() + user.picpath;
+			url = BusyUtil.getHeadUrl(mApp, user.picpath);
 		}
 		ViewUtil.toUserData(ctx, user.name, user.memberid, url, user.sex);
 	}

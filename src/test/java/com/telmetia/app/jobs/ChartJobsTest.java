@@ -41,17 +41,20 @@ public class ChartJobsTest extends AppTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		List<FriendData> l = new ArrayList<>(Arrays.asList(new FriendData("m1", "甲", 6f), new FriendData("m2", "乙", 9.5f),
-				new FriendData("m3", "丙", 12f)));
+				new FriendData("m3", "丙", 14f)));
 		f.prepareDataAnimation(l);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		List<Line> lines = chart.getLineChartData().getLines();
 		List<PointValue> friends = lines.get(0).getValues();
 		assertEquals(3, friends.size());
-		float[] want = { 12f, 9.5f, 6f };
+		float[] want = { 14f, 9.5f, 6f };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(i, friends.get(i).getX(), 0f);
 			assertEquals(want[i], friends.get(i).getY(), 0f);
 		}
+		// the viewport shows every runner, up to the fastest
+		assertEquals(3f, chart.getCurrentViewport().right, 0f);
+		assertEquals(14f, chart.getCurrentViewport().top, 0f);
 		for (PointValue p : lines.get(1).getValues())
 			assertEquals(9.5f, p.getY(), 0f); // my own speed across the chart
 		chart.selectValue(new SelectedValue(0, 1, SelectedValue.SelectedValueType.NONE));

@@ -98,8 +98,9 @@ public class RankJobsTest extends AppTest {
 	@Test
 	public void nearbyRunnersFilteredBySex() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		String head = StubServers.host() + "/pberServer/images/head/head_female_1.png";
 		modify(member("13940000012", 30.0045), "sex", "1");
-		modify(member("13940000013", 30.018), "sex", "2");
+		modify(member("13940000013", 30.018), "sex", "2", "picpath", head);
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(30);
 		l.setLongitude(120);
@@ -122,6 +123,9 @@ public class RankJobsTest extends AppTest {
 			String n = only[s], other = only[1 - s];
 			idleUntil(n, () -> find(rows(root), n) == 0 && find(rows(root), other) < 0);
 		}
+		// a row opens the runner's data with the head address as it is
+		list(root).performItemClick(null, list(root).getHeaderViewsCount(), 0);
+		assertEquals(head, shadowOf(app).getNextStartedActivity().getStringExtra("headUrl"));
 	}
 
 	/** 在服务器上建一个会员（手机登录，纬度非0时在经度120处），返回其 id（准备数据用） */

@@ -167,6 +167,9 @@ public class SportDetailJobsTest extends AppTest {
 			a.findViewById(R.id.tv_join).performClick();
 			confirm("您确定要退出跟跑模式吗？");
 			idleUntil("left", () -> ShadowToast.showedToast("您已退出跟跑模式！") && "开启跟跑模式".equals(text(v, R.id.tv_join)));
+			// the leader turns lead mode off: the runner is told
+			send(l, "{'cmd':'setLeader','isLeader':'0'}");
+			idleUntil("lead off", () -> ShadowToast.showedToast("领跑人关闭了领跑模式,您将退出跟跑模式"));
 		} finally {
 			l.close();
 			svc.destroy();
@@ -193,6 +196,12 @@ public class SportDetailJobsTest extends AppTest {
 			send(f, "{'cmd':'getLeader'}");
 			JSONObject r = await(f, "getLeader");
 			assertEquals("1|1.0", r.getString("startLeaderMode") + "|" + r.getDouble("speed"));
+			// leaving lead mode: the leader is told so, and the other runner's treadmill learns that lead is off
+			a.findViewById(R.id.tv_lead).performClick();
+			confirm("您确定要退出领跑模式吗？");
+			idleUntil("lead left", () -> ShadowToast.showedToast("您已退出领跑模式！") || ShadowToast.showedToast("您已退出跟跑模式！"));
+			assertEquals("您已退出领跑模式！", ShadowToast.getTextOfLatestToast());
+			assertEquals("0", await(f, "PBJ_START_LEADER").getString("startLeaderMode"));
 		} finally {
 			f.close();
 			svc.destroy();
@@ -208,6 +217,7 @@ public class SportDetailJobsTest extends AppTest {
 		m.put("name", "城市马拉松");
 		String hd = running(org, m);
 		SportManger.joinSport(other, null, hd);
+		RankJobsTest.run(1, other, 16);
 		SysConfig sc = login("13930000026");
 		SportManger.joinSport(sc.getMemberId(), null, hd);
 		SocketUtil.closeSocketTcp();
@@ -215,7 +225,8 @@ public class SportDetailJobsTest extends AppTest {
 		View v = a.findViewById(android.R.id.content);
 		assertEquals("城市马拉松比赛|主办单位: 城市马拉松", a.getTitle() + "|" + text(v, R.id.tv_name));
 		idleUntil("runners", () -> "3 人参加".equals(text(v, R.id.tv_num_joined)));
-		assertEquals(List.of("0.0 km/h|false", "0.0 km/h|false", "0.0 km/h|true"), runners(a));
+		// ranked by distance: the runner who has run comes first
+		assertEquals(List.of("16.0 km/h|false", "0.0 km/h|false", "0.0 km/h|true"), runners(a));
 		// no treadmill connected: speeding up is refused
 		a.findViewById(R.id.ll_plus).performClick();
 		assertEquals("加速指令发送失败！尚未连接跑步机！", ShadowToast.getTextOfLatestToast());

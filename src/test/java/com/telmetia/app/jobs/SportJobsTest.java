@@ -153,6 +153,7 @@ public class SportJobsTest extends AppTest {
 		assertEquals("您确定要参加该活动？", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil("joined", () -> ShadowToast.showedToast("参加成功") && rows(tab).get(0).endsWith("|已加入"));
+		assertEquals("2 人参加", text(adapter(tab).getView(0, null, list(tab)), R.id.tv_num_joined));
 		// my list now holds it, and a click opens its detail screen
 		clickAndLoad(tab, R.id.tv_my);
 		assertEquals(List.of(a + "|已加入"), rows(tab));

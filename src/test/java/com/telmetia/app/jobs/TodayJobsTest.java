@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServers;
@@ -47,7 +48,8 @@ public class TodayJobsTest extends AppTest {
 		post("hd/createHd", "memberId", mid, "decription", "T2周赛", "starttime", start, "type", 2);
 		login(phone); // the login reply carries the profile and the next match
 
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
 		idleUntil("today tab", () -> today(a) != null);
 		View v = today(a).getView();
 		// profile lacks height/weight/age: the tab asks to complete it
@@ -75,6 +77,19 @@ public class TodayJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		String djs = text(v, R.id.tv_djs_time);
 		assertTrue(djs, djs.startsWith("距开始 2天 00:"));
+
+		// the tab shown again while the all-time totals are still loading
+		MyFragment f = today(a);
+		Field his = MyFragment.class.getDeclaredField("mDataHis");
+		his.setAccessible(true);
+		c.pause();
+		his.set(f, null);
+		c.resume();
+		for (int i = 0; i < 500 && his.get(f) == null; i++)
+			Thread.sleep(10);
+		f.setUserVisibleHint(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.pro_start).getVisibility());
 	}
 
 	static MyFragment today(MainActivity a) {

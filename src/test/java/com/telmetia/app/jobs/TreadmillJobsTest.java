@@ -75,15 +75,26 @@ public class TreadmillJobsTest extends AppTest {
 		idleUntil("1.2 km/h", () -> speed("1.20"));
 		click(R.id.ll_reduce);
 		idleUntil("1.1 km/h again", () -> speed("1.10"));
-		// following another runner's lead: changing speed asks first and leaves lead mode
+		// following another runner's lead: changing speed asks first; 取消 keeps the run, yes leaves lead mode
 		app.setOpenLead(true);
 		app.setCurrSportCreatorId("another-runner");
 		click(R.id.ll_plus);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("改变速度将退出跟跑模式！您确定要自行控制速度吗？", shadowOf(d).getMessage().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isPberStarted() && app.isOpenLead() && v.findViewById(R.id.btn_stop).getVisibility() == View.VISIBLE);
+		click(R.id.ll_plus);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil("lead left", () -> !app.isOpenLead() && "您已退出跟跑模式！".equals(ShadowToast.getTextOfLatestToast()));
 		idleUntil("1.2 km/h by hand", () -> speed("1.20"));
+		// the phone connects again to its running belt (as after a restart): it steers on from the belt's speed
+		svc.destroy();
+		app.setPberStoped();
+		startService(null);
+		idleUntil("running belt", () -> ShadowToast.showedToast("跑步机已经开启！"));
+		click(R.id.ll_plus);
+		idleUntil("1.3 km/h", () -> speed("1.30"));
 
 		click(R.id.btn_stop);
 		idleUntil("stopped", () -> !app.isPberStarted() && v.findViewById(R.id.pro_start).getVisibility() == View.VISIBLE

@@ -232,7 +232,8 @@ public class MyFragment extends BaseFragment {
 			mApp.requestSpeedUp(ctx, new MyCallback<Boolean>() {
 				@Override
 				public void onCallback(Boolean success) {
-					if(!success){
+					// false is a failed send, or the user declining to leave follow mode
+					if(!success && !SocketUtil.isSocketOk()){
 						resetToLoginState();
 					}
 				}
@@ -247,7 +248,8 @@ public class MyFragment extends BaseFragment {
 			mApp.requestSpeedDown(ctx, new MyCallback<Boolean>() {
 				@Override
 				public void onCallback(Boolean success) {
-					if(!success){
+					// false is a failed send, or the user declining to leave follow mode
+					if(!success && !SocketUtil.isSocketOk()){
 						resetToLoginState();
 					}
 				}
@@ -431,6 +433,7 @@ public class MyFragment extends BaseFragment {
 					if (bean.isOnRunning()) {
 						pro_start.setVisibility(View.GONE);
 						btn_stop.setVisibility(View.VISIBLE);
+						mApp.setPberStarted();
 						setTopMsg("跑步机已经开启！");
 					} else {// 没有开启，直接发开启状态
 						sendStart();
@@ -832,6 +835,9 @@ public class MyFragment extends BaseFragment {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mDataHis == null) {
+							return;
+						}
 						if (mDataHis.isSuccess()) {
 							refreshHisUI(null);
 						} else if ("2".equals(mDataHis.errorCode)) {

@@ -271,7 +271,7 @@ public class SportListAdapter extends BaseAdapter {
 							}
 
 							s.isjoin = "1";
-							s.count = s.count + "1";
+							s.rcount = String.valueOf(Integer.parseInt(s.rcount) + 1);
 
 							Sport.Head h = s.new Head();
 							h.memberid = mApp.getSysConfig().getMemberId();

@@ -611,12 +611,13 @@ public class SportDetailActivity extends BaseRunnerActivity {
 							}
 						} else if ("isSame".equals(bean.cmd)) {
 							if ("0".equals(bean.follow)) {
-								mApp.setOpenLead(false);
-								if (mApp.getLoginConfig().getUserId().equals(mApp.getCurrSportCreatorId())) {
+								// showAlertExit may have cleared the creator id already, so the screen's own activity tells
+								if (mSc.getMemberId().equals(mSport.memberId)) {
 									DialogUtil.showToasMsg(ctx, "您已退出领跑模式！");
 								} else {
 									DialogUtil.showToasMsg(ctx, "您已退出跟跑模式！");
 								}
+								mApp.setOpenLead(false);
 								updateBtnStatus(mApp.isOpenLead(), mSport);
 							} else if ("1".equals(bean.follow)) {
 								mApp.setOpenLead(true);

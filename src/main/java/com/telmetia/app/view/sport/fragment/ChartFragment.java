@@ -82,8 +82,7 @@ public class ChartFragment extends Fragment {
         if(chart != null){
             try {
                 final Viewport v = new Viewport(chart.getMaximumViewport());
-                // The visible range is x 0..width and y 0..height. The first call passes the
-                // placeholder list size 1 and height 12.
+                // The visible range is x 0..width and y 0..height.
                 v.bottom = 0;
                 v.top = height;
 
@@ -169,10 +168,9 @@ public class ChartFragment extends Fragment {
         try {
 
             // data is null only before the first generateData. Only later calls sort the list, and
-            // only they animate.
+            // only they animate. Every call fits the viewport to the list.
             if (data == null){
                 generateData(list);
-                resetViewport(list.size(),12f);
             }else{
                 float mySpeed = 0f;
                 Line line = (Line) data.getLines().get(0);
@@ -202,6 +200,12 @@ public class ChartFragment extends Fragment {
 
                 chart.startDataAnimation();
             }
+            // 纵轴至少 12 km/h，且容下最快的速度
+            float fastest = 12f;
+            for (FriendData fd : list) {
+                fastest = Math.max(fastest, fd.speed);
+            }
+            resetViewport(list.size(), fastest);
 
         } catch (Exception e) {
             DialogUtil.showToasMsg(getActivity(),"====prepareDataAnimation===="+e.getMessage());
