@@ -45,7 +45,7 @@ public class TreadmillJobsTest extends AppTest {
 	@After
 	public void disconnect() {
 		if (svc != null)
-			svc.destroy();
+			stopService();
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class TreadmillJobsTest extends AppTest {
 		idleUntil("lead left", () -> !app.isOpenLead() && "您已退出跟跑模式！".equals(ShadowToast.getTextOfLatestToast()));
 		idleUntil("1.2 km/h by hand", () -> speed("1.20"));
 		// the phone connects again to its running belt (as after a restart): it steers on from the belt's speed
-		svc.destroy();
+		stopService();
 		app.setPberStoped();
 		startService(null);
 		idleUntil("running belt", () -> ShadowToast.showedToast("跑步机已经开启！"));
@@ -116,7 +116,7 @@ public class TreadmillJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ConnectWifiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-		svc.destroy();
+		stopService();
 		int port;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = s.getLocalPort();
@@ -156,6 +156,12 @@ public class TreadmillJobsTest extends AppTest {
 
 	private void startService(Intent i) {
 		svc = Robolectric.buildService(ReConnectService.class, i).create().startCommand(0, 1);
+	}
+
+	/** Stops the service and waits for its receiver thread, which closes the app's one socket as it ends. */
+	private void stopService() {
+		svc.destroy();
+		idleUntil("receiver ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReConnectService.TcpReceiver));
 	}
 
 	private void click(int id) {
