@@ -1,20 +1,19 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertSame;
 
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.telmetia.app.AppTest;
 import com.telmetia.app.R;
-import com.telmetia.app.entity.FriendData;
-import com.telmetia.app.view.sport.fragment.ChartFragment;
+import com.telmetia.app.entity.ParamSport;
+import com.telmetia.app.entity.Sport;
+import com.telmetia.app.manager.SportManger;
+import com.telmetia.app.view.sport.SportDetailActivity;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.Line;
@@ -24,26 +23,29 @@ import lecho.lib.hellocharts.view.LineChartView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the friends' speed chart. */
+/** J25: the runners' speed chart on the activity detail. */
 public class ChartJobsTest extends AppTest {
 
 	@Test
-	public void chartRanksFriendsBySpeedAndMarksMine() {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ChartFragment f = new ChartFragment("m2");
-		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
-		a.getSupportFragmentManager().executePendingTransactions();
-		LineChartView chart = (LineChartView) f.getView().findViewById(R.id.chart);
-		// the placeholder point has no name: touching it tells nothing
-		chart.selectValue(new SelectedValue(0, 0, SelectedValue.SelectedValueType.NONE));
-		assertNull(ShadowToast.getTextOfLatestToast());
-
-		List<FriendData> l = new ArrayList<>(Arrays.asList(new FriendData("m1", "甲", 6f), new FriendData("m2", "乙", 9.5f),
-				new FriendData("m3", "丙", 14f)));
-		f.prepareDataAnimation(l);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	public void activityDetailChartsRunnersBySpeedAndMarksMine() throws Exception {
+		String me = login("13930000030").getMemberId();
+		String hd = SportDetailJobsTest.running(me, new HashMap<String, Object>());
+		String b = SportJobsTest.runner("13930000031"), c = SportJobsTest.runner("13930000032");
+		SportManger.joinSport(b, null, hd);
+		SportManger.joinSport(c, null, hd);
+		// the server lists them as joined: 9.5, 6, 14 km/h
+		RankJobsTest.run(1, me, 9.5, b, 6, c, 14);
+		ParamSport p = new ParamSport();
+		p.memberId = me;
+		Sport s = SportManger.getInstance().listSportMy(p).list.get(0);
+		ActivityController<SportDetailActivity> ac = Robolectric.buildActivity(SportDetailActivity.class, new Intent().putExtra("bean", s)).setup();
+		SportDetailActivity a = ac.get();
+		idleUntil("runners", () -> "3 人参加".equals(text(a.findViewById(android.R.id.content), R.id.tv_num_joined)));
+		idleFor(2000);
+		LineChartView chart = (LineChartView) a.findViewById(R.id.chart);
 		List<Line> lines = chart.getLineChartData().getLines();
 		List<PointValue> friends = lines.get(0).getValues();
 		assertEquals(3, friends.size());
@@ -55,9 +57,14 @@ public class ChartJobsTest extends AppTest {
 		// the viewport shows every runner, up to the fastest
 		assertEquals(3f, chart.getCurrentViewport().right, 0f);
 		assertEquals(14f, chart.getCurrentViewport().top, 0f);
-		for (PointValue p : lines.get(1).getValues())
-			assertEquals(9.5f, p.getY(), 0f); // my own speed across the chart
+		for (PointValue v : lines.get(1).getValues())
+			assertEquals(9.5f, v.getY(), 0f); // my own speed across the chart
 		chart.selectValue(new SelectedValue(0, 1, SelectedValue.SelectedValueType.NONE));
-		assertEquals("乙的速度:9.5km/h ，\n其速度排名：第2", ShadowToast.getTextOfLatestToast());
+		assertEquals("跑友0030的速度:9.5km/h ，\n其速度排名：第2", ShadowToast.getTextOfLatestToast());
+		// turning the phone keeps the screen and its chart
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ac.configurationChange(land);
+		assertSame(a, ac.get());
 	}
 }

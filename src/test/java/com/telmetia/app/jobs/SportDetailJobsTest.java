@@ -49,7 +49,7 @@ public class SportDetailJobsTest extends AppTest {
 	private static final String STARTED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000));
 
 	/** A running activity (started a minute ago) created on the server; returns its id. */
-	private static String running(String creator, Map<String, Object> more) throws Exception {
+	static String running(String creator, Map<String, Object> more) throws Exception {
 		more.put("memberId", creator);
 		more.put("decription", "间歇跑训练");
 		more.put("starttime", STARTED);

@@ -40,6 +40,7 @@ import com.telmetia.app.MyApplication;
 import com.telmetia.app.R;
 import com.telmetia.app.entity.Friend;
 import com.telmetia.app.entity.Friend4j;
+import com.telmetia.app.entity.FriendData;
 import com.telmetia.app.entity.SocketData4j;
 import com.telmetia.app.entity.Sport;
 import com.telmetia.app.entity.SysConfig;
@@ -50,6 +51,7 @@ import com.telmetia.app.util.SocketUtil;
 import com.telmetia.app.util.UmengPlatUtil;
 import com.telmetia.app.util.ViewUtil;
 import com.telmetia.app.view.BaseRunnerActivity;
+import com.telmetia.app.view.sport.fragment.ChartFragment;
 import com.telmetia.service.ReConnectService;
 
 import java.io.File;
@@ -118,6 +120,8 @@ public class SportDetailActivity extends BaseRunnerActivity {
 	private ListFriendsJoinedAdapter mAdapter;
 
 	private Receiver mReceiver;
+	// 跑友速度图表
+	private ChartFragment mChart;
 
 	private Friend4j f4j = null;// 加载好友返回的对象
 
@@ -165,6 +169,8 @@ public class SportDetailActivity extends BaseRunnerActivity {
 		filter.addAction("action_socket_data");
 		ctx.registerReceiver(mReceiver, filter);
 
+		mChart = new ChartFragment(getLoginConfig().getId());
+		getSupportFragmentManager().beginTransaction().add(R.id.fl_chart, mChart).commit();
 		loadDataFriendJoined(mSport.indexid);
 
 		// 如果是当前跑步人的活动则记录
@@ -240,6 +246,11 @@ public class SportDetailActivity extends BaseRunnerActivity {
 								mAdapter.notifyDataSetChanged();
 								dismissLoding(null);
 								tv_num_joined.setText(f4j.list.size() + " 人参加");
+								List<FriendData> speeds = new ArrayList<FriendData>();
+								for (Friend f : f4j.list) {
+									speeds.add(new FriendData(f.memberid, f.name, f.speed.floatValue()));
+								}
+								mChart.prepareDataAnimation(speeds);
 							}
 						} else {
 							DialogUtil.showToasMsg(ctx, f4j.errorDesc);
