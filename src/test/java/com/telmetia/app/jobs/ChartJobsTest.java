@@ -2,10 +2,15 @@ package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telmetia.app.AppTest;
 import com.telmetia.app.R;
 import com.telmetia.app.entity.ParamSport;
@@ -24,12 +29,15 @@ import lecho.lib.hellocharts.view.LineChartView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25: the runners' speed chart on the activity detail. */
 public class ChartJobsTest extends AppTest {
 
+	// a small phone: taller than the default, as the test's text draws 41px a line, about twice a phone's
 	@Test
+	@Config(qualifiers = "h640dp")
 	public void activityDetailChartsRunnersBySpeedAndMarksMine() throws Exception {
 		String me = login("13930000030").getMemberId();
 		String hd = SportDetailJobsTest.running(me, new HashMap<String, Object>());
@@ -45,6 +53,11 @@ public class ChartJobsTest extends AppTest {
 		SportDetailActivity a = ac.get();
 		idleUntil("runners", () -> "3 人参加".equals(text(a.findViewById(android.R.id.content), R.id.tv_num_joined)));
 		idleFor(2000);
+		// the chart leaves the runners' list room for at least half a row
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_data)).getRefreshableView();
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+		assertTrue(list.getHeight() * 2 >= row.getMeasuredHeight());
 		LineChartView chart = (LineChartView) a.findViewById(R.id.chart);
 		List<Line> lines = chart.getLineChartData().getLines();
 		List<PointValue> friends = lines.get(0).getValues();
