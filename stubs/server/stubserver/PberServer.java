@@ -187,7 +187,7 @@ public class PberServer {
 			m.phone = phone;
 			m.name = phone.substring(7);
 			update(m, in);
-			return ok("注册成功", "memberId", "0");
+			return ok("注册成功", "memberId", m.id);
 		}
 		case "getMemberInfoRequest": {
 			if (me == null)

@@ -173,12 +173,13 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 			mSpeedComming = 16;
 			DialogUtil.showToastCust(this, "已到达最大速度！");
 		}
-		
+		// The sync loop may change the shared target meanwhile, so the thread sends this value.
+		final double speed = mSpeedComming;
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					SocketUtil.modifySpeed(mSpeedComming);
+					SocketUtil.modifySpeed(speed);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -240,13 +241,14 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 		if(mSpeedComming<1){
 			mSpeedComming=1;
 		}
+		final double speed = mSpeedComming;
 		new AsyncTask<Integer, Integer, String>() {
 		
 
 			@Override
 			protected String doInBackground(Integer... params) {
 				try {
-					SocketUtil.modifySpeed(mSpeedComming);
+					SocketUtil.modifySpeed(speed);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

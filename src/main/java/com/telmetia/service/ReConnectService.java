@@ -130,7 +130,7 @@ public class ReConnectService extends Service {
 	}
 
 	public class TcpReceiver extends Thread {
-		private Boolean mIsRunning;
+		private volatile Boolean mIsRunning;
 		private DataInputStream mDataInput;
 
 		public boolean isRunning() {
@@ -167,6 +167,9 @@ public class ReConnectService extends Service {
 							int len = mDataInput.read(buffer, 0, 2);
 							if (len == -1) {
 								continue;
+							}
+							if (len == 1) {
+								mDataInput.readFully(buffer, 1, 1);
 							}
 							String heard = DataUtil.getHexString(buffer);
 							if ("FFFE".equals(heard)) {
@@ -206,11 +209,17 @@ public class ReConnectService extends Service {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						sendBroadcasetMsg("error","连接服务器失败！请检查服务器状态！");
+						// A receiver that was stopped has lost its socket on purpose.
+						if (isRunning()) {
+							sendBroadcasetMsg("error","连接服务器失败！请检查服务器状态！");
+						}
 					}
 					break;
 				}
-				SocketUtil.closeSocketTcp();
+				// Whoever stops a receiver closes its socket; the shared one may be a newer receiver's.
+				if (isRunning()) {
+					SocketUtil.closeSocketTcp();
+				}
 				LogMe.e("-==TcpReceiver=======OVER==========");
 
 			} catch (Exception e) {

@@ -7,6 +7,7 @@ import com.alibaba.sdk.android.oss.OSSServiceProvider;
 import com.alibaba.sdk.android.oss.callback.SaveCallback;
 import com.alibaba.sdk.android.oss.model.AccessControlList;
 import com.alibaba.sdk.android.oss.model.ClientConfiguration;
+import com.alibaba.sdk.android.oss.model.OSSException;
 import com.alibaba.sdk.android.oss.model.TokenGenerator;
 import com.alibaba.sdk.android.oss.storage.OSSBucket;
 import com.alibaba.sdk.android.oss.storage.OSSFile;
@@ -29,13 +30,13 @@ public class FileManager {
 	 * @return FileManager
 	 */
 	public synchronized static FileManager getInstance(Activity c) {
-		// ctx is replaced on every call, but the constructor reads it only once. So only the first
-		// Activity supplies the configuration and context, while the static field keeps holding
-		// the latest Activity.
+		// The constructor reads ctx only once, so only the first Activity supplies the configuration
+		// and context. The field is cleared afterwards so that no Activity is held.
 		ctx = c;
 		if (mManager == null) {
 			mManager = new FileManager();
 		}
+		ctx = null;
 		return mManager;
 	}
 
@@ -84,14 +85,14 @@ public class FileManager {
 	 * @param key
 	 */
 	public void resumableUpload(String localPath, String key, SaveCallback callback) {
-		// The upload runs in the background and reports through callback. If the local file is
-		// missing, the exception is only printed and callback is never called.
+		// The upload runs in the background and reports through callback, as does a missing local file.
 		OSSFile bigfFile = ossService.getOssFile(bucket, key);
 		try {
 			bigfFile.setUploadFilePath(localPath, "raw/binary");
 			bigfFile.ResumableUploadInBackground(callback);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			callback.onFailure(key, new OSSException(e.getMessage(), e));
 		}
 	}
 }

@@ -42,9 +42,10 @@ public class MemberManger {
 			String j = g.toJson(member);
 			j = RequestUtil.postJson(url, j);
 			Member data = g.fromJson(j, Member.class);
-			if (data == null || !"0".equals(data.getMemberId())) {
+			if (data == null || data.getMemberId() == null) {
 				throw new Exception("返回数据错误！");
 			}
+			memberId = data.getMemberId();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -66,7 +67,7 @@ public class MemberManger {
 		try {
 			String data = g.toJson(login);
 			String j = RequestUtil.postJson(url, data);
-			Log.e("login request", j);
+			Log.e("login request", url);
 			c = (SysConfig) g.fromJson(j, SysConfig.class);
 			if (c == null) {
 				c = new SysConfig(1, "服务器返回数据异常");

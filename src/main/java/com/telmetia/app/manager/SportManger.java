@@ -100,9 +100,10 @@ public class SportManger {
 			j = RequestUtil.postJson(url, j);
 			Log.e("request9", j);
 			Member data = g.fromJson(j, Member.class);
-			if (data == null || !"0".equals(data.getMemberId())) {
+			if (data == null || data.getMemberId() == null) {
 				throw new Exception("返回数据错误！");
 			}
+			memberId = data.getMemberId();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -344,6 +345,7 @@ public class SportManger {
 			c = (CheckPber4j) g.fromJson(j, CheckPber4j.class);
 			Log.e("request10", j);
 		} catch (Exception e) {
+			c = new CheckPber4j(1, "服务器异常！"+e.getMessage());
 			e.printStackTrace();
 		}
 		return c;

@@ -6,7 +6,7 @@ import com.telmetia.app.MyApplication;
 public class BusyUtil {
 	public static String getBarcode(String barcode) {
 		if(barcode.contains("DECODE:"))
-			barcode=barcode.split("DECODE:")[1];
+			barcode=barcode.split("DECODE:", -1)[1];
 		return barcode;
 	}
 
@@ -14,7 +14,7 @@ public class BusyUtil {
 		String headUrl;
 		if(Validator.isBlank(picpath)){
 			headUrl=null;
-		}else if (picpath.contains("http:")) {
+		}else if (picpath.contains("http:") || picpath.contains("https:")) {
 			headUrl=picpath;
 		}else{
 			headUrl=myApplication.getPicSSO()+picpath;

@@ -1,6 +1,7 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
@@ -51,6 +53,9 @@ public class LoginJobsTest extends AppTest {
 		SysConfig sc = app.getSysConfig();
 		assertEquals(phone, sc.getPhone());
 		assertEquals("跑友0001", sc.getName());
+		// the reply's secret key stays out of the log
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("login request"))
+			assertFalse(l.msg, l.msg.contains(sc.getAli_access_key()));
 		MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		assertEquals("今日锻炼", text(m.getWindow().getDecorView(), R.id.tv_title));
 		// 下次打开登录页时手机号已填好

@@ -2,7 +2,6 @@ package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,11 +32,13 @@ public class ManagerJobsTest extends AppTest {
 		Member a = new Member();
 		a.phone = "13750000010";
 		a.name = "注册甲";
-		assertNull(SportManger.getInstance().reg(a));
+		String id = SportManger.getInstance().reg(a);
 		assertEquals(Integer.valueOf(1), mm.checkPhone("13750000010").errorCode);
+		// the id returned is the new member's, as a later login gives it
+		assertEquals(login("13750000010").getMemberId(), id);
 		Member b = new Member();
 		b.phone = "13750000011";
-		mm.reg(b);
+		assertEquals("0011", mm.loadUserCenterInfo(mm.reg(b)).name);
 		assertFalse(mm.checkPhone("13750000011").isSuccess());
 		// the same phone again is refused
 		try {
