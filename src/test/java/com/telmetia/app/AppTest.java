@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.altario.app.util.MD5;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.telmetia.app.entity.SysConfig;
 import com.telmetia.app.manager.SportManger;
 import com.telmetia.app.view.LoginActivity;
 import com.telmetia.app.view.MainActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -66,6 +69,30 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+	}
+
+	/** Runs the action, then waits (15 s at most each) for the plain threads it started; what they post stays queued. */
+	public static void runAndJoin(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Thread-"))
+				t.join(15000);
+	}
+
+	/** Ends a pull on the list as the library does when the finger lets go: its OnRefreshListener is called. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void pull(PullToRefreshBase list) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener) f.get(list)).onRefresh(list);
+	}
+
+	/** The bridge's word that the treadmill is online ("1") or not, as the service passes it on; returns what the app then holds. */
+	protected boolean online(String flag) {
+		app.sendBroadcast(new Intent("action_socket_data").putExtra("json", "{'cmd':'pbjOnline','online':'" + flag + "'}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		return app.isPberOnLine();
 	}
 
 	public static String text(View root, int id) {

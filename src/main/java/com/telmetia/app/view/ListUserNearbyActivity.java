@@ -50,6 +50,8 @@ public class ListUserNearbyActivity extends BaseRunnerActivity implements
 	private MyApplication mApp;
 	private ListUserNearByAdapter mAdapter;
 	private String mSex = "";
+	// Counts the loads started; only the latest one's result is shown.
+	private int mLoads;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +173,9 @@ public class ListUserNearbyActivity extends BaseRunnerActivity implements
 		LogMe.d("====================================lat:" + lat + "=========lat" + lon);
 
 		// The request runs off the UI thread; all list and view changes are posted back with
-		// runOnUiThread.
+		// runOnUiThread, and dropped once a later load (as for another sex) has started.
+		final int load = ++mLoads;
+		final int size = mListData.size();
 		new Thread() {
 			UserNear4j g4j;
 
@@ -181,7 +185,7 @@ public class ListUserNearbyActivity extends BaseRunnerActivity implements
 				int start;
 				if (isLoadMore) {
 					// 加载更多数据
-					start = mListData.size();
+					start = size;
 				} else {
 					start = 0;
 				}
@@ -193,6 +197,9 @@ public class ListUserNearbyActivity extends BaseRunnerActivity implements
 				ctx.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (load != mLoads) {
+							return;
+						}
 						// errorCode 0 means success. An empty page leaves mListData as it was,
 						// even on a pull-down, and the no-data message shows only if the list is
 						// empty.

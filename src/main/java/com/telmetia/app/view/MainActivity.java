@@ -508,6 +508,10 @@ public class MainActivity extends BaseFragmentActivity {
 					});
 				}
 					}.start();
+		} else {
+			// the screenshot could not be saved
+			DialogUtil.dismissProgress();
+			DialogUtil.showToasMsg(ctx, "图片上传失败！");
 		}
 	}
 	
@@ -570,7 +574,7 @@ public class MainActivity extends BaseFragmentActivity {
 		Intent i=new Intent(this,AppUpdateAcitvity.class);
 		i.putExtra("bean", v);
 		i.putExtra("title", title);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 		finish();
 	}

@@ -85,8 +85,8 @@ public class UserHomeActivity extends BaseRunnerActivity {
 	}
 	
 	public void onClickData(View v){
-		// 数据尚未加载完成
-		if (uc == null) {
+		// 数据尚未加载完成或加载失败
+		if (uc == null || !uc.isSuccess()) {
 			return;
 		}
 		ViewUtil.toUserData(ctx, uc.name,uc.memberId,uc.getHeadUrl(getMyApplication()),uc.sex); 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -126,6 +127,14 @@ public class RankJobsTest extends AppTest {
 		// a row opens the runner's data with the head address as it is
 		list(root).performItemClick(null, list(root).getHeaderViewsCount(), 0);
 		assertEquals(head, shadowOf(app).getNextStartedActivity().getStringExtra("headUrl"));
+		// the filter changes again while the last load still runs: the newer filter alone is shown
+		for (int s : new int[] { 2, 0 })
+			runAndJoin(() -> {
+				shadowOf(a).clickMenuItem(R.id.action_search);
+				ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(s, 0);
+			});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(0, -1), List.of(find(rows(root), "跑友0012"), find(rows(root), "跑友0013")));
 	}
 
 	/** 在服务器上建一个会员（手机登录，纬度非0时在经度120处），返回其 id（准备数据用） */

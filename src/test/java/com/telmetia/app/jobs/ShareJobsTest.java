@@ -1,6 +1,7 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: screenshot, upload through the OSS stand-in, share window; from the main screen and the detail screens. */
@@ -58,6 +60,18 @@ public class ShareJobsTest extends AppTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		a.findViewById(R.id.tv_right).performClick();
 		assertShared(0);
+		// the screenshot cannot be saved: the wait ends and the screen says so
+		File shot = new File(com.telmetia.app.IConst.PATH_ROOT, "1_share.png");
+		shot.delete();
+		shot.mkdirs();
+		try {
+			ShadowToast.reset();
+			a.findViewById(R.id.tv_right).performClick();
+			idleUntil("save failure", () -> ShadowToast.showedToast("图片上传失败！"));
+			assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		} finally {
+			shot.delete();
+		}
 	}
 
 	@Test

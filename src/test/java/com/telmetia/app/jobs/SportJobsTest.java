@@ -31,6 +31,7 @@ import com.telmetia.app.entity.Sport;
 import com.telmetia.app.manager.SportManger;
 import com.telmetia.app.util.HostUtil;
 import com.telmetia.app.view.MainActivity;
+import com.telmetia.app.view.fragment.Copy_2_of_ListSportFragment;
 import com.telmetia.app.view.fragment.ListSportFragment;
 import com.telmetia.app.view.fragment.SportListAdapter;
 import com.telmetia.app.view.sport.SportDetailActivity;
@@ -258,7 +259,7 @@ public class SportJobsTest extends AppTest {
 	}
 
 	@Test
-	public void dayPaging() {
+	public void dayPaging() throws Exception {
 		createSports(login("13930000014").getMemberId(), 1, 1);
 		View tab = sportTab().getView();
 		idleUntil("my list", () -> adapter(tab).getCount() == 1);
@@ -282,5 +283,39 @@ public class SportJobsTest extends AppTest {
 		}
 		assertEquals(List.of(date(2) + ":false:true", date(1) + ":true:true", "今天:false:false"), seen);
 		assertEquals(View.VISIBLE, next.getVisibility());
+		// two quick taps on next: the second day's list is shown, each row once
+		createSports(runner("13930000033"), 1, 2);
+		runAndJoin(next::performClick);
+		runAndJoin(next::performClick);
+		ShadowLooper.idleMainLooper();
+		ParamSport p = new ParamSport();
+		p.memberId = app.getLoginConfig().id;
+		p.date = date(2);
+		List<String> want = new ArrayList<String>(), got = new ArrayList<String>();
+		for (Sport s : SportManger.getInstance().listSportAll(p).list)
+			want.add(s.indexid);
+		for (int i = 0; i < adapter(tab).getCount(); i++)
+			got.add(adapter(tab).getItem(i).indexid);
+		assertEquals(want, got);
+	}
+
+	@Test
+	public void olderListFragmentRefreshesFromEmptyAndLoadsOnce() throws Exception {
+		String me = login("13930000034").getMemberId();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Copy_2_of_ListSportFragment f = new Copy_2_of_ListSportFragment();
+		m.getSupportFragmentManager().beginTransaction().add(f, "older").commit();
+		m.getSupportFragmentManager().executePendingTransactions();
+		View tab = f.getView();
+		idleUntil("my list", () -> "您尚未参与任何活动，马上去参与活动或者创建一个。".equals(text(tab, R.id.tv_msg)));
+		// a pull on the empty list finds the activity made since
+		createSports(me, 1, 1);
+		pull(tab.findViewById(R.id.lv_data));
+		idleUntil("refreshed", () -> adapter(tab).getCount() == 1);
+		// two refreshes overlap: the row comes once
+		runAndJoin(f::refresh);
+		runAndJoin(f::refresh);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, adapter(tab).getCount());
 	}
 }

@@ -1,6 +1,7 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
@@ -90,6 +92,11 @@ public class TodayJobsTest extends AppTest {
 		f.setUserVisibleHint(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.pro_start).getVisibility());
+		// the treadmill is reported online, then offline
+		assertTrue(online("1"));
+		assertFalse(ShadowToast.showedToast("跑步机已离线！"));
+		assertFalse(online("0"));
+		assertTrue(ShadowToast.showedToast("跑步机已离线！"));
 	}
 
 	static MyFragment today(MainActivity a) {

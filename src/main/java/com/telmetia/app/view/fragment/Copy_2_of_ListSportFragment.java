@@ -66,6 +66,8 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 	private List<Sport> mListData = null;
 	private SportListAdapter mAdapter;
 	private Sport4j g4j = null;
+	// Counts the loads started; only the latest one's result is shown.
+	private int mLoads;
 
 	private boolean isAboutMe = true;
 	/**
@@ -209,11 +211,14 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 
 	/**
 	 * The request runs off the UI thread, and all view and list changes are posted back through
-	 * runOnUiThread. g4j is a shared field, so overlapping loads write to the same result.
+	 * runOnUiThread. Each load keeps its own result, and only the latest load's is shown.
 	 */
 	private void loadSportMoreOrNot(final String date, final boolean isLoadMore) {
 		showLoading();
+		final int load = ++mLoads;
 		new Thread() {
+			Sport4j g4j;
+
 			public void run() {
 				// 如果是为空的话就加载自己的，否则加载所有的
 				if (Validator.isBlank(date)) {
@@ -227,6 +232,9 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 				ctx.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (load != mLoads) {
+							return;
+						}
 						// errorCode 0 means success. Any other value shows errorDesc as a toast
 						// and keeps the current rows.
 						if (g4j.errorCode == 0) {// 处理请求成功的
@@ -238,6 +246,10 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 								mAdapter.notifyDataSetChanged();
 								dismissLoding(null);
 							} else {// 没有数据啊
+								if (!isLoadMore) {// 刷新得到空列表，旧行不再保留
+									mListData.clear();
+									mAdapter.notifyDataSetChanged();
+								}
 								if (isAboutMe) {
 									dismissLoding("您尚未参与任何活动，马上去参与活动或者创建一个。");
 								} else {
@@ -304,7 +316,7 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 
 	/**
 	 * Example: with 40 rows loaded, load more asks for start 40 and size 20, while a refresh asks
-	 * for start 0 and size 40. A refresh with no rows asks for size 0.
+	 * for start 0 and size 40. A refresh with no rows asks for size 20.
 	 */
 	public ParamSport getParamSport(String date, boolean isLoadMore) {
 		ParamSport mParamSport = new ParamSport();
@@ -316,7 +328,7 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 			mParamSport.pageSize = 20;
 		} else {// 不加载更多，就从0开始到现在所有数量啊。
 			mParamSport.start = 0;
-			mParamSport.pageSize = mListData.size();
+			mParamSport.pageSize = mListData.size() == 0 ? 20 : mListData.size();
 		}
 		return mParamSport;
 	}

@@ -102,7 +102,7 @@ public class ListRankAdapter extends BaseAdapter {
 		holder.tv_desc.setText(f.getData(mType));
 		String imgHead = f.picpath;
 		if (Validator.isNotEmpty(imgHead)) {
-			if (!imgHead.contains("http://")) {
+			if (!imgHead.contains("http://") && !imgHead.contains("https://")) {
 				imgHead = mUrl + imgHead;
 			}
 			DownloadUtil.loadImage(holder.iv_head, imgHead, null, R.mipmap.head_default, R.mipmap.head_default);

@@ -71,6 +71,8 @@ public class ListSportFragment extends BaseFragment implements
 	private List<Sport> mListData = null;
 	
 	private Sport4j g4j = null;
+	// Counts the loads started; only the latest one's result is shown.
+	private int mLoads;
 	private int mStepDay;
 	// 默认查询当前用户参加的活动
 	private boolean isAboutMe = true;
@@ -222,7 +224,11 @@ public class ListSportFragment extends BaseFragment implements
 
 	private void loadSportMoreOrNot(final String date,final boolean isLoadMore) {
 		showLoading();
+		final int load = ++mLoads;
 		new Thread(){
+			// each load keeps its own result
+			Sport4j g4j;
+
 			public void run() {
 				// A blank date means the current user's sports; a non-blank date means all sports
 				// on that day.
@@ -238,6 +244,10 @@ public class ListSportFragment extends BaseFragment implements
 					
 					@Override
 					public void run() {
+						// a later load (another tab or day) has replaced this one
+						if (load != mLoads) {
+							return;
+						}
 						if(g4j.errorCode == 0){
 							// A refresh clears the old rows first, while a load-more keeps them
 							// and appends.

@@ -390,7 +390,7 @@ public class MyFragment extends BaseFragment {
 		}
 
 		public void receiveOnlineState(SocketData4j bean) {
-			if (bean.isPberOnLine()) {
+			if (!bean.isPberOnLine()) {
 				resetToLoginState();
 				mApp.setPberOnLine(false);
 				setTopMsg("跑步机已离线！");

@@ -263,7 +263,7 @@ public class SettingsFragment extends BaseFragment {
 		Intent i = new Intent(ctx, AppUpdateAcitvity.class);
 		i.putExtra("bean", v);
 		i.putExtra("title", title);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 		// The settings host is closed after the update screen starts.
 		ctx.finish();

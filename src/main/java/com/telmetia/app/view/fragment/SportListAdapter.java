@@ -133,9 +133,10 @@ public class SportListAdapter extends BaseAdapter {
 		ViewUtil.setSexUI(holder.iv_sex, s.sex);
 
 		int txt_gray = mApp.getResources().getColor(R.color.txt_gray);
-		// Start disabled because the row may be recycled; only the joinable branch below enables
-		// the button.
+		// Start disabled and in the layout's red because the row may be recycled; only the joinable
+		// branch below enables the button.
 		holder.btn_do.setEnabled(false);
+		holder.btn_do.setTextColor(mApp.getResources().getColor(R.color.red));
 
 		// With no join state, the button shows only whether the event is over, running or not yet
 		// started.
