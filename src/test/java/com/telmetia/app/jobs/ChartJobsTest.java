@@ -1,6 +1,7 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,5 +80,9 @@ public class ChartJobsTest extends AppTest {
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		ac.configurationChange(land);
 		assertSame(a, ac.get());
+		// made anew, as when the system restores it, the screen brings its chart back
+		ac.recreate();
+		idleUntil("runners again", () -> "3 人参加".equals(text(ac.get().findViewById(android.R.id.content), R.id.tv_num_joined)));
+		assertFalse(ShadowToast.getTextOfLatestToast().startsWith("===="));
 	}
 }

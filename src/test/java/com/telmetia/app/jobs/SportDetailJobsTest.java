@@ -1,6 +1,8 @@
 package com.telmetia.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -202,11 +204,34 @@ public class SportDetailJobsTest extends AppTest {
 			idleUntil("lead left", () -> ShadowToast.showedToast("您已退出领跑模式！") || ShadowToast.showedToast("您已退出跟跑模式！"));
 			assertEquals("您已退出领跑模式！", ShadowToast.getTextOfLatestToast());
 			assertEquals("0", await(f, "PBJ_START_LEADER").getString("startLeaderMode"));
+			// the treadmill is reported online, then offline
+			assertTrue(online("1"));
+			assertFalse(ShadowToast.showedToast("跑步机已离线！"));
+			assertFalse(online("0"));
+			assertTrue(ShadowToast.showedToast("跑步机已离线！"));
 		} finally {
 			f.close();
 			svc.destroy();
 			app.setPberStoped();
 		}
+	}
+
+	@Test
+	public void competitionRunnersPageOn() throws Exception {
+		SysConfig sc = login("13930000035");
+		Map<String, Object> m = new java.util.HashMap<String, Object>();
+		m.put("type", 2);
+		m.put("count", 200);
+		String hd = running(sc.getMemberId(), m);
+		for (long p = 13961000000L; p < 13961000100L; p++)
+			SportManger.joinSport(SportJobsTest.runner(String.valueOf(p)), null, hd);
+		CompetitionDetailActivity a = Robolectric.buildActivity(CompetitionDetailActivity.class, new Intent().putExtra("bean", mine(hd))).setup().get();
+		View v = a.findViewById(android.R.id.content);
+		idleUntil("first page", () -> "100 人参加".equals(text(v, R.id.tv_num_joined)));
+		// pulling up brings the next page below the first
+		pull(a.findViewById(R.id.lv_data));
+		idleUntil("second page", () -> "101 人参加".equals(text(v, R.id.tv_num_joined)));
+		assertEquals(101, runners(a).size());
 	}
 
 	@Test
@@ -240,6 +265,11 @@ public class SportDetailJobsTest extends AppTest {
 			idleUntil("stopped", () -> ShadowToast.showedToast("运动已停止！"));
 			assertEquals("0.00 km/h|0", text(v, R.id.tv_speed) + "|" + text(v, R.id.tv_status));
 			assertEquals(View.GONE, a.findViewById(R.id.ll_action_bar).getVisibility());
+			// the treadmill is reported online, then offline
+			assertTrue(online("1"));
+			assertFalse(ShadowToast.showedToast("跑步机已离线！"));
+			assertFalse(online("0"));
+			assertTrue(ShadowToast.showedToast("跑步机已离线！"));
 		} finally {
 			svc.destroy();
 			app.setPberStoped();

@@ -206,14 +206,17 @@ public class CompetitionDetailActivity extends BaseRunnerActivity {
                     public void run() {
                         if (f4j.errorCode == 0) {
                             if (f4j.list == null || f4j.list.size() == 0) {
-                                tv_num_joined.setText("0 人参加");
+                                tv_num_joined.setText(mListData.size() + " 人参加");
                                 dismissLoding("尚无好友加入该活动！");
                             } else {
-                                mListData.clear();
+                                // a later page adds to the ones shown
+                                if (page == 1) {
+                                    mListData.clear();
+                                }
                                 mListData.addAll(f4j.list);
                                 mAdapter.notifyDataSetChanged();
                                 dismissLoding(null);
-                                tv_num_joined.setText(f4j.list.size() + " 人参加");
+                                tv_num_joined.setText(mListData.size() + " 人参加");
 
                             }
                         } else {
@@ -427,6 +430,10 @@ public class CompetitionDetailActivity extends BaseRunnerActivity {
                     });
                 }
             }.start();
+        } else {
+            // the screenshot could not be saved
+            DialogUtil.dismissProgress();
+            DialogUtil.showToasMsg(ctx, "图片上传失败！");
         }
     }
 
@@ -479,7 +486,7 @@ public class CompetitionDetailActivity extends BaseRunnerActivity {
                                 showToast("断开操作失败！");
                             }
                         } else if ("pbjOnline".equals(bean.cmd)) {
-                            if (bean.isPberOnLine()) {
+                            if (!bean.isPberOnLine()) {
                                 resetToLoginState();
                                 mApp.setPberOnLine(false);
                                 showToast("跑步机已离线！");

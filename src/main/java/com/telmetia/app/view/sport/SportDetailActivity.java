@@ -238,16 +238,19 @@ public class SportDetailActivity extends BaseRunnerActivity {
 					public void run() {
 						if (f4j.errorCode == 0) {
 							if (f4j.list == null || f4j.list.size() == 0) {
-								tv_num_joined.setText("0 人参加");
+								tv_num_joined.setText(mListData.size() + " 人参加");
 								dismissLoding("尚无好友加入该活动！");
 							} else {
-								mListData.clear();
+								// a later page adds to the ones shown
+								if (page == 1) {
+									mListData.clear();
+								}
 								mListData.addAll(f4j.list);
 								mAdapter.notifyDataSetChanged();
 								dismissLoding(null);
-								tv_num_joined.setText(f4j.list.size() + " 人参加");
+								tv_num_joined.setText(mListData.size() + " 人参加");
 								List<FriendData> speeds = new ArrayList<FriendData>();
-								for (Friend f : f4j.list) {
+								for (Friend f : mListData) {
 									speeds.add(new FriendData(f.memberid, f.name, f.speed.floatValue()));
 								}
 								mChart.prepareDataAnimation(speeds);
@@ -576,6 +579,10 @@ public class SportDetailActivity extends BaseRunnerActivity {
 				}
 			}.start();
 
+		} else {
+			// the screenshot could not be saved
+			DialogUtil.dismissProgress();
+			DialogUtil.showToasMsg(ctx, "图片上传失败！");
 		}
 
 	}
@@ -677,7 +684,7 @@ public class SportDetailActivity extends BaseRunnerActivity {
 						} else
 						// 在线状态查询
 						if ("pbjOnline".equals(bean.cmd)) {
-							if (bean.isPberOnLine()) {
+							if (!bean.isPberOnLine()) {
 								resetToLoginState();
 								mApp.setPberOnLine(false);
 								showToast("跑步机已离线！");

@@ -36,7 +36,8 @@ public class ChartFragment extends Fragment {
     private boolean hasAxesNames = true;
     private String myId;
 
-    private ChartFragment(){}
+    /** The framework recreates the fragment with this one; the id comes back from the arguments. */
+    public ChartFragment(){}
 
     /**
      * 传入当前用户id 进行图表绘制
@@ -44,12 +45,16 @@ public class ChartFragment extends Fragment {
     public ChartFragment(String memberId){
         super();
         myId = memberId;
+        Bundle args = new Bundle();
+        args.putString("memberId", memberId);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        myId = getArguments().getString("memberId");
 
 
 

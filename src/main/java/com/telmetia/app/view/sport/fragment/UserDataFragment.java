@@ -163,7 +163,8 @@ public class UserDataFragment extends BaseFragment{
 						// 刷新界面
 						if (UserDataFragment.this.mDataToday.isSuccess()){
 							updateUIToday();
-						} else if("2".equals(UserDataFragment.this.mDataToday.errorCode)){
+						} else if(!Integer.valueOf(2).equals(UserDataFragment.this.mDataToday.errorCode)){
+							DialogUtil.showToasMsg(ctx, "加载今日数据失败！");
 						}
 					}
 				});
