@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.altario.app.util.PrefManager;
@@ -24,6 +25,7 @@ import com.telmetia.app.view.searchDevice.ConnectWifiActivity;
 import com.telmetia.app.view.searchDevice.EasyLinkConfigActivity;
 import com.telmetia.app.view.searchDevice.SearchingActivity;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -59,6 +61,7 @@ public class WifiJobsTest extends AppTest {
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		shadowOf(wi).setSSID("t5-home");
 		shadowOf(wi).setBSSID(bssid);
+		shadowOf(wi).setInetAddress(InetAddress.getByName("192.168.31.23"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
 
 		ActivityController<ConnectWifiActivity> cw = Robolectric.buildActivity(ConnectWifiActivity.class).setup();
@@ -75,7 +78,12 @@ public class WifiJobsTest extends AppTest {
 			port = free.getLocalPort();
 		}
 		System.setProperty("ftc.port", String.valueOf(port));
-		ActivityController<SearchingActivity> sa = Robolectric.buildActivity(SearchingActivity.class, si).setup();
+		// the search sends the phone's own address, even before the screen shows
+		SearchingActivity.ipAddr = 0;
+		ActivityController<SearchingActivity> sa = Robolectric.buildActivity(SearchingActivity.class, si).create();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertEquals(wm.getConnectionInfo().getIpAddress(), SearchingActivity.ipAddr);
+		sa.start().postCreate(null).resume().visible();
 		try (Socket module = new Socket("127.0.0.1", port)) {
 			module.setSoTimeout(15000);
 			module.getOutputStream().write("{\"N\":\"PBMOD-01\",\"T\":\"treadmill\"}".getBytes("UTF-8"));
@@ -97,6 +105,12 @@ public class WifiJobsTest extends AppTest {
 			ec.pause().stop().destroy();
 		}
 		sa.pause().stop().destroy();
+		assertEquals(0, shadowOf(wm).getActiveLockCount()); // the multicast lock is let go
+		// the Wi-Fi drops: the network name is emptied and may be typed again
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", name.getText().toString());
+		assertTrue(name.isEnabled());
 		cw.pause().stop().destroy();
 	}
 }

@@ -211,6 +211,10 @@ public class ConnectWifiActivity extends BaseRunnerActivity {
 		super.onDestroy();
 		this.timer.cancel();
 		this.unregisterReceiver(broadcastReceiver);
+		if (alert != null && alert.isShowing()) {
+			alert.dismiss();
+		}
+		ConnectWifiActivity.sIsNetworkAlertVisible = false;
 	}
 	
 	/**
@@ -259,7 +263,7 @@ public class ConnectWifiActivity extends BaseRunnerActivity {
 		public void onReceive(Context context, Intent intent)
 		{
 		  String action = intent.getAction(); 
-		  // When the supplicant disconnects, the SSID field is emptied.
+		  // When the supplicant disconnects, the SSID field is emptied and opened for typing.
 		  if(action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 		  {
 			  boolean isBSSIDConnected =  intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
@@ -268,6 +272,10 @@ public class ConnectWifiActivity extends BaseRunnerActivity {
 							&& !getWiFiManagerInstance().isWifiConnected()){
 				  }
 				  et_name.setText("");
+				  et_name.setEnabled(true);
+				  et_name.setFocusable(true);
+				  et_name.setFocusableInTouchMode(true);
+				  isNetworkConnecting = false;
 			  }
 		  }
 		  if(action.equals("android.net.wifi.STATE_CHANGE"))

@@ -216,8 +216,8 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 	}
 
 	/**
-	 * The manager is created lazily. The static ipAddr is set only here, on first creation, and
-	 * sendPacketData2 sends whatever value it holds.
+	 * The manager is created lazily. sendPacketData2 reads the phone's address through it into the
+	 * static ipAddr before each transmission.
 	 */
 	public EasyLinkWifiManager getWiFiManagerInstance() {
 		if (mWifiManager == null) {
@@ -241,6 +241,7 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 
 				multicastLock.acquire();
 
+				ipAddr = getWiFiManagerInstance().getCurrentIpAddressConnectedInt();
 				ftcService.transmitSettings(mSSID, mPwd, ipAddr, ftc_Listener);
 			} else {
 				stopPacketData2();
@@ -378,6 +379,13 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 		timer.cancel();
 		unregisterReceiver(broadcastReceiver);
 		stopPacketData2(); // to stop multi-cast
+		if (multicastLock.isHeld()) {
+			multicastLock.release();
+		}
+		if (alert != null && alert.isShowing()) {
+			alert.dismiss();
+		}
+		sIsNetworkAlertVisible = false;
 	}
 
 	private AlertDialog alert = null;
@@ -443,7 +451,7 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 
 	/**
 	 * Sends "{}" to each stored device socket and then closes it. An IOException on one socket is
-	 * logged and the loop moves on.
+	 * logged, the socket closed, and the loop moves on.
 	 */
 	private void clearAll() {
 		for (Map.Entry<String, Socket> entry : EasyLinkConstants.findedDevicesSocketList.entrySet()) {
@@ -459,6 +467,10 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					entry.getValue().close();
+				} catch (IOException e2) {
+				}
 			}
 
 		}
