@@ -65,7 +65,6 @@ public class Copy_2_of_ListSportFragment extends BaseFragment {
 	private MyApplication mApp;
 	private List<Sport> mListData = null;
 	private SportListAdapter mAdapter;
-	private Sport4j g4j = null;
 	// Counts the loads started; only the latest one's result is shown.
 	private int mLoads;
 

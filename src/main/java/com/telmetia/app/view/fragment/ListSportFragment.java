@@ -70,7 +70,6 @@ public class ListSportFragment extends BaseFragment implements
 	private SportListAdapter mAdapter;
 	private List<Sport> mListData = null;
 	
-	private Sport4j g4j = null;
 	// Counts the loads started; only the latest one's result is shown.
 	private int mLoads;
 	private int mStepDay;
