@@ -56,7 +56,8 @@ public class UserJobsTest extends AppTest {
 		assertEquals(sum(hb, "pbj_nenghao"), num(text(w, R.id.tv_kcal)), 0.006);
 		// 不存在的会员
 		Robolectric.buildActivity(UserDataActivity.class, new Intent(app, UserDataActivity.class).putExtra("memberId", "0")).setup();
-		idleUntil("error toast", () -> "加载历史数据失败！".equals(ShadowToast.getTextOfLatestToast()));
+		// both loads fail, in either order
+		idleUntil("error toasts", () -> ShadowToast.showedToast("加载历史数据失败！") && ShadowToast.showedToast("加载今日数据失败！"));
 	}
 
 	@Test
