@@ -287,7 +287,7 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 			getFinalDb().dropTable(SysConfig.class);
 			getFinalDb().save(m);
 		}
-		mSysConfig=(SysConfig) getFinalDb().findAll(SysConfig.class).get(0);
+		mSysConfig=getFinalDb().findAll(SysConfig.class).get(0);
 	}
 	
 
@@ -436,7 +436,7 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 	public SysConfig getSysConfig() {
 		if(mSysConfig==null){
 			// Needs at least one stored row; get(0) throws on an empty table.
-			mSysConfig=(SysConfig) getFinalDb().findAll(SysConfig.class).get(0);
+			mSysConfig=getFinalDb().findAll(SysConfig.class).get(0);
 		}
 		return mSysConfig;
 	}

@@ -68,7 +68,7 @@ public class MemberManger {
 			String data = g.toJson(login);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("login request", url);
-			c = (SysConfig) g.fromJson(j, SysConfig.class);
+			c = g.fromJson(j, SysConfig.class);
 			if (c == null) {
 				c = new SysConfig(1, "服务器返回数据异常");
 			}
@@ -101,7 +101,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			c = (Friend4j) g.fromJson(j, Friend4j.class);
+			c = g.fromJson(j, Friend4j.class);
 			if (c == null) {
 				c = new Friend4j(1, "服务器返回数据异常");
 			}
@@ -137,7 +137,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			c = (Friend4j) g.fromJson(j, Friend4j.class);
+			c = g.fromJson(j, Friend4j.class);
 			if (c == null) {
 				c = new Friend4j(1, "服务器返回数据异常");
 			}
@@ -167,7 +167,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			c = (Friend4j) g.fromJson(j, Friend4j.class);
+			c = g.fromJson(j, Friend4j.class);
 			if (c == null) {
 				c = new Friend4j(1, "服务器返回数据异常");
 			}
@@ -196,7 +196,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			c = (UserCenter4j) g.fromJson(j, UserCenter4j.class);
+			c = g.fromJson(j, UserCenter4j.class);
 			if (c == null) {
 				c = new UserCenter4j(1, "服务器返回数据异常");
 			}
@@ -227,7 +227,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			bb = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			bb = g.fromJson(j, BaseBeanRunners.class);
 			if (bb == null) {
 				bb = new UserCenter4j(1, "服务器返回数据异常");
 			}
@@ -251,7 +251,7 @@ public class MemberManger {
 		try {
 			String j = RequestUtil.postJson(url, pm);
 			LogMe.d("request", j);
-			c = (Friend4j) g.fromJson(j, Friend4j.class);
+			c = g.fromJson(j, Friend4j.class);
 			if (c == null) {
 				c = new Friend4j(1, "服务器返回数据异常");
 			}
@@ -281,7 +281,7 @@ public class MemberManger {
 		try {
 			String j = RequestUtil.postJson(url, m);
 			LogMe.d("request", j);
-			c = (Friend4j) g.fromJson(j, Friend4j.class);
+			c = g.fromJson(j, Friend4j.class);
 			if (c == null) {
 				c = new Friend4j(1, "服务器返回数据异常");
 			}
@@ -305,7 +305,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			bb = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			bb = g.fromJson(j, BaseBeanRunners.class);
 			if (bb == null) {
 				bb = new BaseBeanRunners(1, "服务器返回数据异常");
 			}
@@ -345,7 +345,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			bb = (UserNear4j) g.fromJson(j, UserNear4j.class);
+			bb = g.fromJson(j, UserNear4j.class);
 			if (bb == null) {
 				bb = new UserNear4j(1, "服务器返回数据异常");
 			}
@@ -372,7 +372,7 @@ public class MemberManger {
 			String data = g.toJson(m);
 			String j = RequestUtil.postJson(url, data);
 			LogMe.d("request", j);
-			bb = (PberData4j) g.fromJson(j, PberData4j.class);
+			bb = g.fromJson(j, PberData4j.class);
 			if (bb == null) {
 				bb = new PberData4j(1, "服务器返回数据异常");
 			}

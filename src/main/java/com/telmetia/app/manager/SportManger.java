@@ -47,7 +47,7 @@ public class SportManger {
 			map.put("memberId", memberId);
 			String j = RequestUtil.postJson(url, map);
 			Log.e("djs bean", j);
-			bean = (DjsBean) g.fromJson(j, DjsBean.class);
+			bean = g.fromJson(j, DjsBean.class);
 			if (bean == null) {
 				bean = new DjsBean(1, "服务器返回数据异常");
 			}
@@ -120,7 +120,7 @@ public class SportManger {
 			String data = g.toJson(pp);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("all sport", j);
-			c = (Sport4j) g.fromJson(j, Sport4j.class);
+			c = g.fromJson(j, Sport4j.class);
 			if (c == null) {
 				c = new Sport4j(1, "服务器返回数据异常");
 			}
@@ -140,7 +140,7 @@ public class SportManger {
 			String data = g.toJson(pp);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("resp7", j);
-			c = (Sport4j) g.fromJson(j, Sport4j.class);
+			c = g.fromJson(j, Sport4j.class);
 			if (c == null) {
 				c = new Sport4j(1, "服务器返回数据异常");
 			}
@@ -162,7 +162,7 @@ public class SportManger {
 			String data = g.toJson(pp);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request1", j);
-			c = (Sport4j) g.fromJson(j, Sport4j.class);
+			c = g.fromJson(j, Sport4j.class);
 			if (c == null) {
 				c = new Sport4j(1, "服务器返回数据异常");
 			}
@@ -194,7 +194,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request2", j);
-			c = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			c = g.fromJson(j, BaseBeanRunners.class);
 			if (c == null) {
 				c = new BaseBeanRunners(1, "服务器返回数据异常");
 			}
@@ -220,7 +220,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request3", j);
-			c = (SportConsume4j) g.fromJson(j, SportConsume4j.class);
+			c = g.fromJson(j, SportConsume4j.class);
 			if (c == null) {
 				c = new SportConsume4j(1, "服务器返回数据异常");
 			}
@@ -247,7 +247,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request4", j);
-			c = (SportConsume4j) g.fromJson(j, SportConsume4j.class);
+			c = g.fromJson(j, SportConsume4j.class);
 			if (c == null) {
 				c = new SportConsume4j(1, "服务器返回数据异常");
 			}
@@ -275,7 +275,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request5", j);
-			c = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			c = g.fromJson(j, BaseBeanRunners.class);
 			if (c == null) {
 				c = new BaseBeanRunners(1, "服务器返回数据异常");
 			}
@@ -316,7 +316,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request6", j);
-			c = (SportDesc4j) g.fromJson(j, SportDesc4j.class);
+			c = g.fromJson(j, SportDesc4j.class);
 			if (c == null) {
 				c = new SportDesc4j(1, "服务器返回数据异常");
 			}
@@ -342,7 +342,7 @@ public class SportManger {
 		try {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
-			c = (CheckPber4j) g.fromJson(j, CheckPber4j.class);
+			c = g.fromJson(j, CheckPber4j.class);
 			Log.e("request10", j);
 		} catch (Exception e) {
 			c = new CheckPber4j(1, "服务器异常！"+e.getMessage());
@@ -380,7 +380,7 @@ public class SportManger {
 		try {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
-			c = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			c = g.fromJson(j, BaseBeanRunners.class);
 			Log.e("request11", j);
 			if (c == null) {
 				c = new BaseBeanRunners(1, "更新跑步机状态异常！");
@@ -414,7 +414,7 @@ public class SportManger {
 			String data = g.toJson(map);
 			String j = RequestUtil.postJson(url, data);
 			Log.e("request12", j);
-			c = (BaseBeanRunners) g.fromJson(j, BaseBeanRunners.class);
+			c = g.fromJson(j, BaseBeanRunners.class);
 			if (c == null) {
 				c = new BaseBeanRunners(1, "服务器返回数据异常");
 			}

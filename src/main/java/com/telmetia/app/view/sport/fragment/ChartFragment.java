@@ -178,7 +178,7 @@ public class ChartFragment extends Fragment {
                 generateData(list);
             }else{
                 float mySpeed = 0f;
-                Line line = (Line) data.getLines().get(0);
+                Line line = data.getLines().get(0);
                 // The friend points are replaced outright. Only the own-speed line's two points
                 // are given targets to animate toward.
                 line.getValues().clear();
@@ -196,10 +196,10 @@ public class ChartFragment extends Fragment {
                 }
 
                 // 设置自己的数据点
-                Line lineMy = (Line) data.getLines().get(1);
-                PointValue pv0 = (PointValue)lineMy.getValues().get(0);
+                Line lineMy = data.getLines().get(1);
+                PointValue pv0 = lineMy.getValues().get(0);
                 pv0.setTarget(-1f,mySpeed);
-                PointValue pv1 = (PointValue)lineMy.getValues().get(1);
+                PointValue pv1 = lineMy.getValues().get(1);
                 pv1.setTarget(list.size()+1f,mySpeed);
 
 
