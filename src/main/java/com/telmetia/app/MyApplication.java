@@ -292,8 +292,7 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 	
 
 	public String getPicSSO() {
-		String str=HostUtil.url(getSysConfig().getAli_access_endpoint().replace("http://", "http://runners."));
-		return str;
+		return HostUtil.url(getSysConfig().getAli_access_endpoint().replace("http://", "http://runners."));
 	}
 
 	

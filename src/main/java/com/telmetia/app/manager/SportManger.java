@@ -299,8 +299,7 @@ public class SportManger {
 		try {
 			String data = g.toJson(map);
 			String json = RequestUtil.postJson(url, data);
-			String id = new JSONObject(json).getString("connUser");
-			return id;
+			return new JSONObject(json).getString("connUser");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -56,7 +56,7 @@ public class SocketUtil {
 		try {
 			//发送指令到跑步机
 			String j="{'cmd':'PBJ_STOP','equipType':'1001'}";
-			TcpUtil.sendData(mSocket,"FFFE", j.toString());
+			TcpUtil.sendData(mSocket,"FFFE", j);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -66,7 +66,7 @@ public class SocketUtil {
 		try {
 			String data="{'cmd':'PBJ_START','equipType':'1001','params':['1','0']}";
 			//发送指令到跑步机
-			TcpUtil.sendData(mSocket,"FFFE", data.toString());
+			TcpUtil.sendData(mSocket,"FFFE", data);
 		} catch (Exception e) {
 			throw e;
 		}

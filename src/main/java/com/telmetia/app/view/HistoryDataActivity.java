@@ -102,12 +102,10 @@ public class HistoryDataActivity extends BaseRunnerActivity {
 	public static String getTimeIntervalStr(long second){
 		StringBuilder sb = new StringBuilder();
 		try{
-			long z = second;
-
-			long minutes = (z / 60) % 60;
-			long hours = ((z / 60) / 60) % 24;
-			long days = ((z / 60) / 60) / 24;
-			if (z == 0) {
+			long minutes = (second / 60) % 60;
+			long hours = ((second / 60) / 60) % 24;
+			long days = ((second / 60) / 60) / 24;
+			if (second == 0) {
 				sb.append("0分");
 			} else {
 				if (days > 0)

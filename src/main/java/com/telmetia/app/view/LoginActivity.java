@@ -195,7 +195,7 @@ public class LoginActivity extends NoTitleActivity {
 		if (mLoginConfig == null) {
 			mLoginConfig = new LoginConfig();
 		}
-		mLoginConfig.setLoginType("" + type);
+		mLoginConfig.setLoginType(type);
 		mLoginConfig.setUid3(uid);
 		mLoginConfig.setName(nickname);
 		mLoginConfig.setHeadUrl(head);

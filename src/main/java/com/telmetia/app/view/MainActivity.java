@@ -333,8 +333,7 @@ public class MainActivity extends BaseFragmentActivity {
 		public Fragment getItem(int index) {
 			// Returns the same instances held in fragments, so the list order defines the page
 			// order.
-			BaseFragment f = fragments.get(index);
-			return f;
+			return fragments.get(index);
 		}
 
 		@Override

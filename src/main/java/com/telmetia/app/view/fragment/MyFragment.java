@@ -607,8 +607,7 @@ public class MyFragment extends BaseFragment {
 		// nothing is sent from here.
 		final SysConfig sc = mApp.getSysConfig();
 		final String barcodeid = sc.getBarcode();
-		boolean yes = CheckUserUtil.isDataReady(getActivity(), sc, barcodeid);
-		if (yes) {
+		if (CheckUserUtil.isDataReady(getActivity(), sc, barcodeid)) {
 			new Thread() {
 				@Override
 				public void run() {

@@ -69,7 +69,6 @@ public class ConnectWifiActivity extends BaseRunnerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conn_wifi);
 		EasyLinkUtils.setProtraitOrientationEnabled(this); 
-		WifiManager systemService = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		this.ctx=ConnectWifiActivity.this;
 		
 		if (!this.isNetworkConnecting && !sIsNetworkAlertVisible) // if network is not connected,alert dialog

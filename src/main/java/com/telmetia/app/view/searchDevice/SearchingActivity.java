@@ -96,9 +96,7 @@ public class SearchingActivity extends BaseRunnerActivity implements FirstTimeCo
 					String deviceName = jsonObject.getString("N"); // key:N
 					// 主要是要配置的设备的sn
 					EasyLinkConstants.findedDevicesList.put(deviceName, data);
-					EasyLinkConstants.findedDevicesSocketList.put(deviceName.toString(), s);
-					Message msg = new Message();
-					msg.what = 1;
+					EasyLinkConstants.findedDevicesSocketList.put(deviceName, s);
 					Intent configIntent = new Intent(ctx, EasyLinkConfigActivity.class);
 					configIntent.putExtra("pwd", mPwd);
 					configIntent.putExtra("SSID", mSSID);
