@@ -576,8 +576,8 @@ public class MyApplication extends BaseApplication implements AMapLocationListen
 	public String getPbj_slope() {
 		return mPbj_slope;
 	}
-	public void setPbj_slope(String index) {
-		this.mPbj_slope = index;
+	public void setPbj_slope(String slope) {
+		this.mPbj_slope = slope;
 	}
 	
 	private String currSportCreatorId;

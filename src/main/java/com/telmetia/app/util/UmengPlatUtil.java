@@ -66,7 +66,7 @@ public class UmengPlatUtil {
 	}
 
 	/** 打开分享窗口 */
-	public void showShareWin1(String title, String text, String imageUrl, String targetUrl) {
+	public void showShareWin(String title, String text, String imageUrl, String targetUrl) {
 		mController.setShareTitle(title);
 		mController.setShareContent(text);
 		mController.setShareImage(imageUrl);

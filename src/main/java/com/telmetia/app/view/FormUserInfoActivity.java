@@ -192,51 +192,51 @@ public class FormUserInfoActivity extends BaseRunnerActivity {
 		if (resultCode ==Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 100:
-				String d = data.getStringExtra("data");
-				DownloadUtil.loadImage(iv_head, d, R.mipmap.head_default,
+				String headUrl = data.getStringExtra("data");
+				DownloadUtil.loadImage(iv_head, headUrl, R.mipmap.head_default,
 						R.mipmap.head_default, R.mipmap.head_default);
-				mSysConfig.setPicpath(d);
+				mSysConfig.setPicpath(headUrl);
 				mSysConfig.setProvince(PrefManager.getString(this, "province"));
 				mSysConfig.setCity(PrefManager.getString(this, "city"));
-				if(!Validator.isBlank(d))
+				if(!Validator.isBlank(headUrl))
 					update(mSysConfig);
 				break;
 			case 0://姓名
-				String d2 =  data.getStringExtra("data");
-				tv_nickname.setText(d2);
-				mSysConfig.setName(d2);
-				if(!Validator.isBlank(d2))
+				String name =  data.getStringExtra("data");
+				tv_nickname.setText(name);
+				mSysConfig.setName(name);
+				if(!Validator.isBlank(name))
 					update(mSysConfig);
 				break;
 			case 1://体重
-				String d4 =  data.getStringExtra("data");  
-				tv_weight.setText(d4); 
-				if(!Validator.isBlank(d4)){
-					mSysConfig.setWeight(d4);
+				String weight =  data.getStringExtra("data");  
+				tv_weight.setText(weight); 
+				if(!Validator.isBlank(weight)){
+					mSysConfig.setWeight(weight);
 					update(mSysConfig);
 				}
 				break;
 			case 2://身高
-				String d7 =  data.getStringExtra("data");  
-				tv_height.setText(d7);
-				if(!Validator.isBlank(d7)){
-					mSysConfig.setHeight(d7);
+				String height =  data.getStringExtra("data");  
+				tv_height.setText(height);
+				if(!Validator.isBlank(height)){
+					mSysConfig.setHeight(height);
 					update(mSysConfig);
 				}
 				break;
 			case 3://年龄
-				String d5 =  data.getStringExtra("data");  
-				tv_age.setText(d5);
-				mSysConfig.setAge(d5);
-				if(!Validator.isBlank(d5))
+				String age =  data.getStringExtra("data");  
+				tv_age.setText(age);
+				mSysConfig.setAge(age);
+				if(!Validator.isBlank(age))
 					update(mSysConfig);
 				break;
 			case 4://地址
-				String d6 =  data.getStringExtra("data");  
-				tv_addr.setText(d6);
+				String addr =  data.getStringExtra("data");  
+				tv_addr.setText(addr);
 				mSysConfig.setProvince(PrefManager.getString(this, "province"));
 				mSysConfig.setCity(PrefManager.getString(this, "city"));
-				if(!Validator.isBlank(d6))
+				if(!Validator.isBlank(addr))
 					update(mSysConfig);
 				break;
 			default:

@@ -484,7 +484,7 @@ public class MainActivity extends BaseFragmentActivity {
 									   // object key.
 									   String url=mApp.getPicSSO()+objectKey;
 									   String urlJsp=HostUtil.url("http://203.0.113.10/pberServer/share.jsp?imageUrl=")+fileName;
-									   UmengPlatUtil.getInstance(MainActivity.this).showShareWin1("跑伴儿活动", "我在今天到目前为止的运动数据", url,urlJsp);
+									   UmengPlatUtil.getInstance(MainActivity.this).showShareWin("跑伴儿活动", "我在今天到目前为止的运动数据", url,urlJsp);
 								}
 							});
 						}

@@ -406,7 +406,7 @@ public class CompetitionDetailActivity extends BaseRunnerActivity {
                                     DialogUtil.dismissProgress();
                                     String url = mApp.getPicSSO() + objectKey;
                                     String urlJsp = HostUtil.url("http://203.0.113.10/pberServer/share.jsp?imageUrl=") + fileName;
-                                    UmengPlatUtil.getInstance(ctx).showShareWin1("跑伴儿活动", "我在今天到目前为止的运动数据", url, urlJsp);
+                                    UmengPlatUtil.getInstance(ctx).showShareWin("跑伴儿活动", "我在今天到目前为止的运动数据", url, urlJsp);
 
                                 }
                             });

@@ -127,18 +127,18 @@ public class UserDataFragment extends BaseFragment{
 			public void run(){
 				// This is assigned on the worker thread and read only inside the posted UI
 				// runnable.
-				UserDataFragment.this.mDataHis = SportManger.loadHisData(memberId);
+				mDataHis = SportManger.loadHisData(memberId);
 				ctx.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						// 刷新界面
-						if (UserDataFragment.this.mDataHis.isSuccess()){
+						if (mDataHis.isSuccess()){
 							refreshHisUI();
 						} else {
 							// Error code 2 suppresses the failure toast.
-							if(!Integer.valueOf(2).equals(UserDataFragment.this.mDataHis.errorCode)){
+							if(!Integer.valueOf(2).equals(mDataHis.errorCode)){
 								DialogUtil.showToasMsg(ctx, "加载历史数据失败！");
 							}
 						}
@@ -154,16 +154,16 @@ public class UserDataFragment extends BaseFragment{
 	private void loadTodayDataAsyn(final String memberid){
 		new Thread(){
 			public void run(){
-				UserDataFragment.this.mDataToday = SportManger.loadMySportDataToday(memberid);
+				mDataToday = SportManger.loadMySportDataToday(memberid);
 				ctx.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						// 刷新界面
-						if (UserDataFragment.this.mDataToday.isSuccess()){
+						if (mDataToday.isSuccess()){
 							updateUIToday();
-						} else if(!Integer.valueOf(2).equals(UserDataFragment.this.mDataToday.errorCode)){
+						} else if(!Integer.valueOf(2).equals(mDataToday.errorCode)){
 							DialogUtil.showToasMsg(ctx, "加载今日数据失败！");
 						}
 					}
