@@ -57,7 +57,7 @@ public class ProfileRulesTest extends AppTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < a.getCount(); i++) {
 			View row = a.getView(i, null, new FrameLayout(m));
-			ImageView icon = (ImageView) row.findViewById(R.id.iv_icon);
+			ImageView icon = row.findViewById(R.id.iv_icon);
 			sb.append(i > 0 ? "," : "").append(icon.getVisibility() == View.VISIBLE
 					? String.valueOf(1 + medals.indexOf(((ShapeDrawable) icon.getDrawable()).getPaint().getColor())) : text(row, R.id.tv_rank));
 		}

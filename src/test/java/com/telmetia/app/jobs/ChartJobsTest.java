@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the runners' speed chart on the activity detail. */
+/** The runners' speed chart on the activity detail. */
 public class ChartJobsTest extends AppTest {
 
 	// a small phone: taller than the default, as the test's text draws 41px a line, about twice a phone's
@@ -59,7 +59,7 @@ public class ChartJobsTest extends AppTest {
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
 		assertTrue(list.getHeight() * 2 >= row.getMeasuredHeight());
-		LineChartView chart = (LineChartView) a.findViewById(R.id.chart);
+		LineChartView chart = a.findViewById(R.id.chart);
 		List<Line> lines = chart.getLineChartData().getLines();
 		List<PointValue> friends = lines.get(0).getValues();
 		assertEquals(3, friends.size());

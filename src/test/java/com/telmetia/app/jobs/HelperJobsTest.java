@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27 small public helpers. */
+/** Small public helpers. */
 public class HelperJobsTest extends AppTest {
 
 	@Test
@@ -84,10 +84,10 @@ public class HelperJobsTest extends AppTest {
 	@Test
 	public void barcodeComesFromTheStoredConfig() {
 		SysConfig sc = new SysConfig();
-		sc.setBarcode("PB-T5-B1");
+		sc.setBarcode("PB-B1");
 		app.saveSysConfig(sc);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals("PB-T5-B1", PrefRun.getBarcode(a));
+		assertEquals("PB-B1", PrefRun.getBarcode(a));
 	}
 
 	@Test

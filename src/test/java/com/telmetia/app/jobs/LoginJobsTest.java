@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J1 phone login, J2 QQ/Weixin/Weibo login, J3 user agreement. */
+/** Phone login, QQ/Weixin/Weibo login, the user agreement. */
 public class LoginJobsTest extends AppTest {
 
 	private static void click(LoginActivity a, int id) {
@@ -89,15 +89,15 @@ public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void qqWeixinWeiboLoginsCarryTypeNameAndSex() {
-		String[] props = { "qq.uid", "t1-qq", "qq.screen_name", "小红", "qq.profile_image_url", "http://h/q.png", "qq.gender", "女",
-				"weixin.uid", "t1-wx", "weixin.nickname", "阿明", "weixin.headimgurl", "http://h/w.png", "weixin.sex", "1",
-				"sina.uid", "t1-wb", "sina.name", "微博友", "sina.profile_image_url", "http://h/b.png", "sina.gender", "男" };
+		String[] props = { "qq.uid", "uid-qq", "qq.screen_name", "小红", "qq.profile_image_url", "http://h/q.png", "qq.gender", "女",
+				"weixin.uid", "uid-wx", "weixin.nickname", "阿明", "weixin.headimgurl", "http://h/w.png", "weixin.sex", "1",
+				"sina.uid", "uid-wb", "sina.name", "微博友", "sina.profile_image_url", "http://h/b.png", "sina.gender", "男" };
 		for (int i = 0; i < props.length; i += 2)
 			System.setProperty("umeng." + props[i], props[i + 1]);
 		try {
 			LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 			int[] buttons = { R.id.iv_qq, R.id.iv_weixin, R.id.iv_weibo };
-			String[][] want = { { "t1-qq", "小红", "2" }, { "t1-wx", "阿明", "1" }, { "t1-wb", "微博友", "1" } };
+			String[][] want = { { "uid-qq", "小红", "2" }, { "uid-wx", "阿明", "1" }, { "uid-wb", "微博友", "1" } };
 			for (int k = 0; k < 3; k++) {
 				click(a, buttons[k]);
 				started(MainActivity.class);

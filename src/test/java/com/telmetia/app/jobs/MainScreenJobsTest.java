@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 main screen tabs, header buttons, back twice to leave; J20 quit from Settings. */
+/** Main screen tabs, header buttons, back twice to leave; quitting from Settings. */
 public class MainScreenJobsTest extends AppTest {
 
 	private void assertStarted(Class<?> c) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J26 the manager calls no screen uses yet: each reaches its endpoint and its reply is read. */
+/** The manager calls no screen uses yet: each reaches its endpoint and its reply is read. */
 public class ManagerJobsTest extends AppTest {
 	private final MemberManger mm = MemberManger.getInstance();
 
@@ -86,7 +86,7 @@ public class ManagerJobsTest extends AppTest {
 
 	@Test
 	public void treadmillConnectionState() throws Exception {
-		String a = login("13750000014").getMemberId(), bc = "PB-T5-C1";
+		String a = login("13750000014").getMemberId(), bc = "PB-C1";
 		SportManger sm = SportManger.getInstance();
 		assertEquals("0", SportManger.isPberFree(a, bc));
 		assertTrue(sm.updatePberState(bc, a, true).isSuccess());

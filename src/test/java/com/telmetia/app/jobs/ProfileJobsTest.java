@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J16 profile editing, J24 my treadmill. */
+/** Profile editing, my treadmill. */
 public class ProfileJobsTest extends AppTest {
 	private String id;
 
@@ -79,7 +79,7 @@ public class ProfileJobsTest extends AppTest {
 		ShadowActivity.IntentForResult r = shadowOf(f).getNextStartedActivityForResult();
 		assertEquals(HeadGridActivity.class.getName(), r.intent.getComponent().getClassName());
 		a = Robolectric.buildActivity(HeadGridActivity.class, r.intent).setup().get();
-		GridView g = (GridView) a.findViewById(R.id.gridView);
+		GridView g = a.findViewById(R.id.gridView);
 		g.performItemClick(null, 6, 6);
 		shadowOf(f).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		idleUntil("grid head", () -> String.valueOf(uc().picpath).endsWith("/images/head/head_female_2.png"));

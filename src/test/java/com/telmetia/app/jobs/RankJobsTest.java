@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServers;
 
-/** J13 rankings, J14 nearby runners. */
+/** Rankings, nearby runners. */
 public class RankJobsTest extends AppTest {
 	private static int belts;
 
@@ -184,7 +184,7 @@ public class RankJobsTest extends AppTest {
 		for (int i = 0; i < midSpeed.length; i += 2) {
 			Socket s = new Socket("127.0.0.1", StubServers.bridgePort());
 			s.setSoTimeout(15000);
-			send(s, "{'cmd':'login','barcodeid':'t4-" + (++belts) + "','memberid':'" + midSpeed[i] + "','weight':1000}");
+			send(s, "{'cmd':'login','barcodeid':'PB-RUN-" + (++belts) + "','memberid':'" + midSpeed[i] + "','weight':1000}");
 			read(s, "login");
 			send(s, "{'cmd':'PBJ_START','params':['" + midSpeed[i + 1] + "','0']}");
 			read(s, "PBJ_START");

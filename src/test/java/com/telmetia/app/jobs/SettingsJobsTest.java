@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J17 settings tab, J18 treadmill maintenance, J21 push message to notification. */
+/** Settings tab, treadmill maintenance, push message to notification. */
 public class SettingsJobsTest extends AppTest {
 
 	@Test
@@ -63,7 +63,7 @@ public class SettingsJobsTest extends AppTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		app.getSysConfig().setBarcode("PB-T5-S1");
+		app.getSysConfig().setBarcode("PB-S1");
 		assertEquals(PberMaintain.class.getName(), opened(m, R.id.ll_maintain));
 
 		// the server's defaults are all "1": three switches off, sound on again
@@ -105,7 +105,7 @@ public class SettingsJobsTest extends AppTest {
 	@Test
 	public void maintenanceShowsTheTreadmillTotals() throws Exception {
 		SysConfig sc = login("13750000002");
-		String bc = "PB-T5-M1";
+		String bc = "PB-M1";
 		try (Socket s = new Socket("127.0.0.1", StubServers.bridgePort())) {
 			s.setSoTimeout(15000);
 			TcpUtil.sendData(s, "FFFE", "{'cmd':'login','barcodeid':'" + bc + "','memberid':'" + sc.getMemberId() + "'}");
@@ -115,7 +115,7 @@ public class SettingsJobsTest extends AppTest {
 			await(s.getInputStream(), "PBJ_STOP");
 		}
 		// a treadmill the server does not know: nothing shown, no failure toast
-		app.getSysConfig().setBarcode("PB-T5-NONE");
+		app.getSysConfig().setBarcode("PB-NONE");
 		PberMaintain a = Robolectric.buildActivity(PberMaintain.class).setup().get();
 		idleUntil("unknown treadmill", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("0", text(a.getWindow().getDecorView(), R.id.tv_distance));

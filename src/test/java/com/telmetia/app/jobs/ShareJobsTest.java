@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: screenshot, upload through the OSS stand-in, share window; from the main screen and the detail screens. */
+/** Sharing: screenshot, upload through the OSS stand-in, share window; from the main screen and the detail screens. */
 public class ShareJobsTest extends AppTest {
 
 	/** Waits for the share window and checks that the image it links to is the screenshot, served by the server. */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J11 activity detail (joined runners, follow and lead mode, speed, live faces) and J12 competition detail. */
+/** Activity detail (joined runners, follow and lead mode, speed, live faces) and competition detail. */
 public class SportDetailJobsTest extends AppTest {
 	private static final String STARTED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000));
 
@@ -151,11 +151,11 @@ public class SportDetailJobsTest extends AppTest {
 		assertEquals("请通过app开启跑步机！", ShadowToast.getTextOfLatestToast());
 		c0.pause().stop().destroy();
 		// the creator leads at 8 km/h; my treadmill runs; the screen asks whether to follow
-		Socket l = belt(lead, "T3-LEAD", "8");
+		Socket l = belt(lead, "PB-LEAD", "8");
 		send(l, "{'cmd':'setLeader','isLeader':'1'}");
 		send(l, "{'cmd':'getLeader'}");
 		await(l, "getLeader");
-		ServiceController<ReConnectService> svc = treadmill(sc, "T3-FOLLOW");
+		ServiceController<ReConnectService> svc = treadmill(sc, "PB-FOLLOW");
 		try {
 			SportDetailActivity a = Robolectric.buildActivity(SportDetailActivity.class, i).setup().get();
 			View v = a.findViewById(android.R.id.content);
@@ -185,8 +185,8 @@ public class SportDetailJobsTest extends AppTest {
 		String hd = running(sc.getMemberId(), new java.util.HashMap<String, Object>());
 		String other = SportJobsTest.runner("13930000023");
 		SportManger.joinSport(other, null, hd);
-		Socket f = belt(other, "T3-F2", "3");
-		ServiceController<ReConnectService> svc = treadmill(sc, "T3-L2");
+		Socket f = belt(other, "PB-F2", "3");
+		ServiceController<ReConnectService> svc = treadmill(sc, "PB-L2");
 		try {
 			SportDetailActivity a = Robolectric.buildActivity(SportDetailActivity.class, new Intent().putExtra("bean", mine(hd))).setup().get();
 			View v = a.findViewById(android.R.id.content);
@@ -255,7 +255,7 @@ public class SportDetailJobsTest extends AppTest {
 		// no treadmill connected: speeding up is refused
 		a.findViewById(R.id.ll_plus).performClick();
 		assertEquals("加速指令发送失败！尚未连接跑步机！", ShadowToast.getTextOfLatestToast());
-		ServiceController<ReConnectService> svc = treadmill(sc, "T3-C");
+		ServiceController<ReConnectService> svc = treadmill(sc, "PB-C");
 		try {
 			idleUntil("running", () -> "1.00 km/h".equals(text(v, R.id.tv_speed)) && a.findViewById(R.id.ll_action_bar).getVisibility() == View.VISIBLE);
 			a.findViewById(R.id.ll_plus).performClick();

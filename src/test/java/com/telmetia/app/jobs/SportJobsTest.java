@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J9 activity list, J10 creating an activity, and the list's rules (button states, day paging). */
+/** Activity list, creating an activity, and the list's rules (button states, day paging). */
 public class SportJobsTest extends AppTest {
 	private static final SimpleDateFormat TF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J6: the "我" tab (今日锻炼). */
+/** The "我" tab (今日锻炼). */
 public class TodayJobsTest extends AppTest {
 
 	@Test
@@ -47,7 +47,7 @@ public class TodayJobsTest extends AppTest {
 		addRun(mid, now, 600, 1.5, 2000, 90, 6, 13);
 		post("member/modifyMemberInfoRequest", "memberId", mid, "sex", "1");
 		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now + 2 * 86400000L + 3600000L));
-		post("hd/createHd", "memberId", mid, "decription", "T2周赛", "starttime", start, "type", 2);
+		post("hd/createHd", "memberId", mid, "decription", "周赛", "starttime", start, "type", 2);
 		login(phone); // the login reply carries the profile and the next match
 
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -75,7 +75,7 @@ public class TodayJobsTest extends AppTest {
 		assertEquals("36.00克", text(v, R.id.tv_his_fat));
 		assertEquals("83.00克", text(v, R.id.tv_his_sugar));
 
-		assertEquals("T2周赛", text(v, R.id.tv_hdname));
+		assertEquals("周赛", text(v, R.id.tv_hdname));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		String djs = text(v, R.id.tv_djs_time);
 		assertTrue(djs, djs.startsWith("距开始 2天 00:"));
@@ -125,7 +125,7 @@ public class TodayJobsTest extends AppTest {
 		Constructor<?> c = rc.getDeclaredConstructor();
 		c.setAccessible(true);
 		Object r = c.newInstance();
-		Object[] kv = { "memberId", mid, "barcode", "PB-T2-HIS", "start", start, "end", start + secs * 1000L, "secs", secs, "dist", dist,
+		Object[] kv = { "memberId", mid, "barcode", "PB-HIS", "start", start, "end", start + secs * 1000L, "secs", secs, "dist", dist,
 				"steps", steps, "kcal", kcal, "fat", fat, "sugar", sugar };
 		for (int i = 0; i < kv.length; i += 2) {
 			Field f = rc.getDeclaredField((String) kv[i]);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J7: a treadmill run from the "我" tab; J22: device shutdown logs out of the treadmill. */
+/** A treadmill run from the "我" tab; device shutdown logs out of the treadmill. */
 public class TreadmillJobsTest extends AppTest {
 	private MainActivity main;
 	private View v;
@@ -55,19 +55,19 @@ public class TreadmillJobsTest extends AppTest {
 		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
 		CaptureActivity cap = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
 		assertFalse(cap.decodeFrame(new byte[100 * 100], 100, 100)); // nothing in sight: keeps scanning
-		assertTrue(cap.decodeFrame(qr("DECODE:PB-T2-7001", 240), 240, 240));
+		assertTrue(cap.decodeFrame(qr("DECODE:PB-7001", 240), 240, 240));
 		idleUntil("bound", cap::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(cap).getResultCode());
 		Intent res = shadowOf(cap).getResultIntent();
-		assertEquals("PB-T2-7001", res.getStringExtra("barcodeid"));
+		assertEquals("PB-7001", res.getStringExtra("barcodeid"));
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, res);
-		assertEquals("PB-T2-7001", app.getSysConfig().getBarcode());
+		assertEquals("PB-7001", app.getSysConfig().getBarcode());
 		Intent si = shadowOf(app).getNextStartedService();
 		assertEquals(ReConnectService.class.getName(), si.getComponent().getClassName());
 		startService(si);
 
 		idleUntil("belt started", () -> app.isPberStarted() && v.findViewById(R.id.btn_stop).getVisibility() == View.VISIBLE);
-		assertEquals(mid, SportManger.isPberFree(mid, "PB-T2-7001"));
+		assertEquals(mid, SportManger.isPberFree(mid, "PB-7001"));
 		idleUntil("heartbeat", () -> !"00:00:00".equals(text(v, R.id.tv_curr_cost_time)) && speed("1.00"));
 		click(R.id.ll_plus);
 		idleUntil("1.1 km/h", () -> speed("1.10"));
@@ -99,14 +99,14 @@ public class TreadmillJobsTest extends AppTest {
 		click(R.id.btn_stop);
 		idleUntil("stopped", () -> !app.isPberStarted() && v.findViewById(R.id.pro_start).getVisibility() == View.VISIBLE
 				&& v.findViewById(R.id.btn_stop).getVisibility() == View.GONE);
-		idleUntil("belt free", () -> "0".equals(SportManger.isPberFree(mid, "PB-T2-7001")));
+		idleUntil("belt free", () -> "0".equals(SportManger.isPberFree(mid, "PB-7001")));
 		assertTrue(SportManger.loadMySportDataToday(mid).totaltime >= 1);
 	}
 
 	@Test
 	public void offlineBeltOffersWifiSetupAndUnreachableBridgeReportsError() throws Exception {
-		StubServers.setOnline("PB-T2-7002", false);
-		open("13920070002", "PB-T2-7002");
+		StubServers.setOnline("PB-7002", false);
+		open("13920070002", "PB-7002");
 		startService(null);
 		idleUntil("offline question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "跑步机不在线！是否需要设置跑步机的Wifi信息?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -131,12 +131,12 @@ public class TreadmillJobsTest extends AppTest {
 
 	@Test
 	public void shutdownLogsOutOfTheBelt() throws Exception {
-		String mid = open("13920070003", "PB-T2-7003");
+		String mid = open("13920070003", "PB-7003");
 		startService(null);
 		idleUntil("belt started", app::isPberStarted);
-		assertEquals(mid, SportManger.isPberFree(mid, "PB-T2-7003"));
+		assertEquals(mid, SportManger.isPberFree(mid, "PB-7003"));
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		idleUntil("logged out", () -> "0".equals(SportManger.isPberFree(mid, "PB-T2-7003")));
+		idleUntil("logged out", () -> "0".equals(SportManger.isPberFree(mid, "PB-7003")));
 	}
 
 	/** Logs in, completes the profile (and binds a barcode), opens the main screen on the "我" tab; returns the member id. */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 update check at start and in Settings, and the update download screen. */
+/** Update check at start and in Settings, and the update download screen. */
 public class UpdateJobsTest extends AppTest {
 
 	@After
@@ -58,15 +58,15 @@ public class UpdateJobsTest extends AppTest {
 	public void updateFoundAtStartIsDownloadedAndInstalled() throws Exception {
 		login("13911000021");
 		System.setProperty("pber.versionCode", "2");
-		System.setProperty("pber.releaseNotes", "T1 新版说明");
+		System.setProperty("pber.releaseNotes", "新版说明");
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		acceptPrompt("T1 新版说明");
+		acceptPrompt("新版说明");
 		Intent i = started(AppUpdateAcitvity.class);
 		assertEquals("升级中", i.getStringExtra("title"));
 		assertTrue(m.isFinishing());
 		AppUpdateAcitvity u = Robolectric.buildActivity(AppUpdateAcitvity.class, i).setup().get();
 		View root = u.getWindow().getDecorView();
-		assertTrue(text(root, R.id.tv_notes).contains("T1 新版说明"));
+		assertTrue(text(root, R.id.tv_notes).contains("新版说明"));
 		idleUntil("downloaded", () -> "下载完成".equals(text(root, R.id.tv_msg)));
 		assertEquals(100, ((ProgressBar) u.findViewById(R.id.pb_download)).getProgress());
 		File apk = new File(IConst.PATH_ROOT, "pber_2.apk");

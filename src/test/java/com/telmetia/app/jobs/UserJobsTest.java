@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 user home and a user's data, J23 history data. */
+/** User home and a user's data, history data. */
 public class UserJobsTest extends AppTest {
 
 	@Test

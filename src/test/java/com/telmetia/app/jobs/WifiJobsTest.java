@@ -38,13 +38,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J19 treadmill Wi-Fi setup: ConnectWifi, Searching (FTC), EasyLinkConfig. */
+/** Treadmill Wi-Fi setup: ConnectWifi, Searching (FTC), EasyLinkConfig. */
 public class WifiJobsTest extends AppTest {
 
 	@Test
 	public void wifiSetupHandsTheNetworkToTheTreadmill() throws Exception {
 		SysConfig sc = login("13750000003");
-		String bc = "PB-T5-W1", bssid = "02:11:22:33:44:55";
+		String bc = "PB-W1", bssid = "02:11:22:33:44:55";
 		assertTrue(SysManger.getInstance().uploadBarcode(sc.getMemberId(), bc).isSuccess());
 		app.getSysConfig().setBarcode(bc);
 
@@ -59,14 +59,14 @@ public class WifiJobsTest extends AppTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		WifiInfo wi = ShadowWifiInfo.newInstance();
-		shadowOf(wi).setSSID("t5-home");
+		shadowOf(wi).setSSID("home-wifi");
 		shadowOf(wi).setBSSID(bssid);
 		shadowOf(wi).setInetAddress(InetAddress.getByName("192.168.31.23"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
 
 		ActivityController<ConnectWifiActivity> cw = Robolectric.buildActivity(ConnectWifiActivity.class).setup();
 		EditText name = cw.get().findViewById(R.id.et_name);
-		assertEquals("t5-home", name.getText().toString());
+		assertEquals("home-wifi", name.getText().toString());
 		assertFalse(name.isEnabled());
 		((EditText) cw.get().findViewById(R.id.et_password)).setText(" secret-88 ");
 		cw.get().findViewById(R.id.btn_conn).performClick();
@@ -92,11 +92,11 @@ public class WifiJobsTest extends AppTest {
 			assertEquals(EasyLinkConfigActivity.class.getName(), ci.getComponent().getClassName());
 			assertEquals("PBMOD-01", ci.getStringExtra("devicekey"));
 			assertTrue(sa.get().isFinishing());
-			assertEquals("secret-88", PrefManager.getString(app, "t5-home"));
+			assertEquals("secret-88", PrefManager.getString(app, "home-wifi"));
 
 			ActivityController<EasyLinkConfigActivity> ec = Robolectric.buildActivity(EasyLinkConfigActivity.class, ci).setup();
 			JSONObject sent = new JSONObject(new String(module.getInputStream().readAllBytes(), "UTF-8"));
-			assertEquals("t5-home", sent.getString("SSID"));
+			assertEquals("home-wifi", sent.getString("SSID"));
 			assertEquals("secret-88", sent.getString("PASSWORD"));
 			idleUntil("configured", () -> "跑步机网络配置成功！".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
